@@ -268,11 +268,11 @@ private static MethodHandle bootstrapHandle() {
     try {
       linkage = Linkage.keep(
           1,
-          MethodHandles.lookup()
+          MethodHandles.insertArguments(MethodHandles.lookup()
               .findStatic(
                   InvokeDynamicSupport.class,
                   "bootstrap",
-                  bootstrapType()),
+                  bootstrapType().appendParameterTypes(int.class)), 4, 0),
           null);
     } catch (ReflectiveOperationException e) {
       linkage = Linkage.keep(1, null, Linkage.failure(e));

@@ -136,8 +136,8 @@ public class ConnectivityManager$4 extends ResultReceiver implements ShadowedObj
         linked =
             Linkage.keep(
                 1,
-                MethodHandles.lookup()
-                    .findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()),
+                MethodHandles.insertArguments(MethodHandles.lookup()
+                    .findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0),
                 null);
       } catch (ReflectiveOperationException error) {
         linked = Linkage.keep(1, null, Linkage.failure(error));

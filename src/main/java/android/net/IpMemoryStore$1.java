@@ -105,10 +105,10 @@ public Object $$robo$getData() {
     if (linked == null) {
       try {
         linked = Linkage.keep(1,
-            MethodHandles.lookup()
+            MethodHandles.insertArguments(MethodHandles.lookup()
                 .findStatic(InvokeDynamicSupport.class,
                     "bootstrap",
-                    bootstrapType()),
+                    bootstrapType().appendParameterTypes(int.class)), 4, 0),
             null);
       } catch (ReflectiveOperationException ex) {
         linked = Linkage.keep(1, null, Linkage.failure(ex));

@@ -137,8 +137,8 @@ public class SmsManager$1 implements SmsManager.SubscriptionResolverResult, Shad
         if (linkage$ == null) {
             try {
                 // The bootstrap takes a lookup, a name, the call type and the target handle, the
-                // four values that site passes for each intercepted method.
-                linkage$ = Linkage$.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                // four values that site passes for each intercepted method, then 0: the method is not native.
+                linkage$ = Linkage$.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             }
             catch (ReflectiveOperationException ex) {
                 linkage$ = Linkage$.keep(1, null, Linkage$.failure(ex));

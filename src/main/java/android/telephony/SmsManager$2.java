@@ -129,7 +129,7 @@ public class SmsManager$2 implements SmsManager.SubscriptionResolverResult, Shad
         Linkage factory;
         if ((factory = Linkage.cells.get(1)) == null) {
             try {
-                factory = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                factory = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             }
             catch (ReflectiveOperationException ex) {
                 factory = Linkage.keep(1, null, Linkage.failure(ex));

@@ -91,7 +91,7 @@ static private void invokeConstructor(android.telephony.SmsManager$5 receiver, a
       try {
         link = Linkage.keep(
           1,
-          java.lang.invoke.MethodHandles.lookup().findStatic( org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType() ),
+          java.lang.invoke.MethodHandles.insertArguments(java.lang.invoke.MethodHandles.lookup().findStatic( org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class) ), 4, 0),
           null );
       } catch (ReflectiveOperationException e) {
         link = Linkage.keep( 1, null, Linkage.failure( e ) );

@@ -140,8 +140,8 @@ public class InsetsController$1  implements WindowInsetsAnimationControlListener
 		Linkage cached = Linkage.cells.get(1);
 		if (cached == null) {
 			try {
-				MethodHandle bootstrap = MethodHandles.lookup()
-				.findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType());
+				MethodHandle bootstrap = MethodHandles.insertArguments(MethodHandles.lookup()
+				.findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0);
 				cached = Linkage.keep(1, bootstrap, null);
 			}
 			catch (ReflectiveOperationException e) {
@@ -156,7 +156,7 @@ public class InsetsController$1  implements WindowInsetsAnimationControlListener
 
 	/**
 	 * Matches the bootstrap signature (Lookup, String, MethodType, MethodHandle) returning a
-	 * CallSite.
+	 * CallSite, less the last int (0: not native) that bootstrapHandle inserts.
 	 */
 	private static MethodType bootstrapType() {
 		Class<?>[] parameterTypes = {

@@ -47,13 +47,6 @@ private void __constructor__(IpServer server) { $$robo$$android_net_ip_IpServer_
   @Override
 public void callback(int statusCode) { callbackSite(this, statusCode); }
 
-    /**
-     * On this path this$0 stays null and the constructor hook is never called.
-     */
-    public  IpServer$1()  {
-        $$robo$init();
-    }
-
   @Override
   protected void $$robo$init() {
     // Only the first call fills __robo_data__. A later call keeps that value.
@@ -97,10 +90,10 @@ public Object $$robo$getData() {
     if (linked == null) {
       try {
         linked = Linkage.keep(1,
-            MethodHandles.lookup()
+            MethodHandles.insertArguments(MethodHandles.lookup()
                 .findStatic(InvokeDynamicSupport.class,
                     "bootstrap",
-                    bootstrapType()),
+                    bootstrapType().appendParameterTypes(int.class)), 4, 0),
             null);
       } catch (ReflectiveOperationException ex) {
         linked = Linkage.keep(1, null, Linkage.failure(ex));

@@ -111,7 +111,7 @@ public class NewTimeServiceHelper$1 extends ContentObserver implements ShadowedO
         if (linked == null) {
             try {
                 linked = Linkage.keep(1,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                        MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
@@ -123,7 +123,7 @@ public class NewTimeServiceHelper$1 extends ContentObserver implements ShadowedO
 
     private static MethodType bootstrapType() {
         // The shape of InvokeDynamicSupport.bootstrap: lookup, name, requested type and
-        // implementation handle, returning a CallSite.
+        // implementation handle, returning a CallSite; bootstrapHandle adds its last int (0: not native).
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
         return MethodType.methodType(CallSite.class, parameters);
     }

@@ -188,7 +188,7 @@ public class OldTimeServiceHelper$1 extends ContentObserver implements ShadowedO
         Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linkage = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             } catch (ReflectiveOperationException failure) {
                 linkage = Linkage.keep(1, null, Linkage.failure(failure));
             } catch (LinkageError failure) {
@@ -199,7 +199,7 @@ public class OldTimeServiceHelper$1 extends ContentObserver implements ShadowedO
     }
 
     /**
-     * This must match the signature of InvokeDynamicSupport.bootstrap. A mismatch becomes a
+     * With int appended, this must match the signature of InvokeDynamicSupport.bootstrap. A mismatch becomes a
      * NoSuchMethodError cached in slot 1.
      */
     private static MethodType bootstrapType() {

@@ -185,7 +185,7 @@ public class OldTimeServiceHelper$2 extends ContentObserver implements ShadowedO
         Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType()), null);
+                linkage = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             } catch (ReflectiveOperationException failure) {
                 linkage = Linkage.keep(1, null, Linkage.failure(failure));
             } catch (LinkageError failure) {
