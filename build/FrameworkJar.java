@@ -118,7 +118,7 @@ public class FrameworkJar {
                 }
                 out.putNextEntry(new ZipEntry(entry.getName()));
                 try (InputStream in = zip.getInputStream(entry)) {
-                    if (opened(name) && entry.getName().endsWith(".class")) {
+                    if (opened(name)) {
                         out.write(transform(in.readAllBytes(), true, false));
                     } else {
                         in.transferTo(out);
