@@ -17,7 +17,6 @@
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -94,14 +93,15 @@ public class FrameworkJar {
         try (ZipFile zip = new ZipFile(androidAll.toFile())) {
             for (ZipEntry entry : Collections.list(zip.entries())) {
                 String name = entry.getName().replaceFirst("\\.class$", "");
+                boolean open = opened(name);
                 boolean superclass = superclasses.contains(name);
-                if (own(name) || !(opened(name) || superclass)) {
+                if (own(name) || !(open || superclass)) {
                     continue;
                 }
                 Path file = classes.resolve(entry.getName());
                 Files.createDirectories(file.getParent());
                 try (InputStream in = zip.getInputStream(entry)) {
-                    Files.write(file, transform(in.readAllBytes(), opened(name), superclass));
+                    Files.write(file, transform(in.readAllBytes(), open, superclass));
                 }
             }
         }

@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.util.SparseArray;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +50,7 @@ public class InsetsControllerTest {
         assertNotNull(Class.forName("android.view.InsetsController$1$Linkage", false, listener.getClass().getClassLoader()));
         assertNotNull(Class.forName("android.view.InsetsController$1$1$Linkage", false, listener.getClass().getClassLoader()));
 
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         assertFinishedShowing(control, topBar);
         assertEquals(InsetsController.DIRECTION_NONE, controller.mAnimationDirection);
@@ -60,7 +60,7 @@ public class InsetsControllerTest {
     public void hideAnimationFinishesWithNothingShown() {
         InsetsAnimationControlImpl control = animate(false);
 
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         assertFinishedShowing(control, 0);
         assertEquals(InsetsController.DIRECTION_NONE, controller.mAnimationDirection);
