@@ -53,10 +53,13 @@ public class InsetsController$1  implements WindowInsetsAnimationControlListener
     }
     
     /**
-     * Expects onReady to have run first, since mAnimator is only assigned there.
+     * The framework also cancels before onReady, when it has no control to hand out; then no
+     * animator exists yet.
      */
     private final void $$robo$$android_view_InsetsController_1$onCancelled() {
-		mAnimator.cancel();
+		if (mAnimator != null) {
+			mAnimator.cancel();
+		}
 	}
     
     private final void $$robo$$android_view_InsetsController_1$onAnimationFinish() {

@@ -1,6 +1,7 @@
 package android.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -74,5 +75,14 @@ public class InsetsControllerTest {
 
         assertFinishedShowing(control, topBar);
         assertEquals(InsetsController.DIRECTION_NONE, controller.mAnimationDirection);
+    }
+
+    @Test
+    public void showingWithNoControlToHandOutIsCancelledBeforeReady() {
+        // No window manager hands this window the IME's control, so the framework cancels the
+        // request before any animation starts.
+        controller.show(ime);
+
+        assertFalse(controller.getSourceConsumer(InsetsState.TYPE_IME).isVisible());
     }
 }
