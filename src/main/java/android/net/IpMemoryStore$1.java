@@ -30,7 +30,7 @@ public Object __robo_data__;
       }
 
   private final int $$robo$$android_net_IpMemoryStore_1$getInterfaceVersion() {
-          return 3;
+          return VERSION;
       }
 
 private void __constructor__(IpMemoryStore store) { $$robo$$android_net_IpMemoryStore_1$__constructor__(store); }

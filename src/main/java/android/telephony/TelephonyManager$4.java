@@ -40,10 +40,10 @@ public class TelephonyManager$4 extends ResultReceiver implements ShadowedObject
         Rlog.d("TelephonyManager", "USSD:" + resultCode);
         // Fails before any bundle access, so a null bundle never reaches getParcelable.
         Preconditions.checkNotNull(resultData, "ussdResponse cannot be null.");
-        UssdResponse ussdResponse = (UssdResponse) resultData.getParcelable("USSD_RESPONSE");
-        // Only result code 100 goes to onReceiveUssdResponse, with the return message. Every other
+        UssdResponse ussdResponse = (UssdResponse) resultData.getParcelable(TelephonyManager.USSD_RESPONSE);
+        // Only USSD_RETURN_SUCCESS goes to onReceiveUssdResponse, with the return message. Every other
         // code goes to onReceiveUssdResponseFailed with the code itself.
-        if (resultCode == 100) {
+        if (resultCode == TelephonyManager.USSD_RETURN_SUCCESS) {
             this.callback.onReceiveUssdResponse(this.telephonyManager, ussdResponse.getUssdRequest(), ussdResponse.getReturnMessage());
         } else {
             this.callback.onReceiveUssdResponseFailed(this.telephonyManager, ussdResponse.getUssdRequest(), resultCode);

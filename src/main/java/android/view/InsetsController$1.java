@@ -45,8 +45,9 @@ public class InsetsController$1  implements WindowInsetsAnimationControlListener
 				? new Insets[] { controller.getHiddenStateInsets(), controller.getShownStateInsets() }
 				: new Insets[] { controller.getShownStateInsets(), controller.getHiddenStateInsets() });
 
-		// Durations in milliseconds: showing takes 275, hiding takes 340.
-		mAnimator.setDuration(show ? 275L : 340L);
+		mAnimator.setDuration(show
+				? InsetsController.ANIMATION_DURATION_SHOW_MS
+				: InsetsController.ANIMATION_DURATION_HIDE_MS);
 		mAnimator.setInterpolator(InsetsController.INTERPOLATOR);
 		mAnimator.addListener(new InsetsController$1$1(this));
 		mAnimator.start();
@@ -64,7 +65,7 @@ public class InsetsController$1  implements WindowInsetsAnimationControlListener
     
     private final void $$robo$$android_view_InsetsController_1$onAnimationFinish() {
 		// The direction is cleared before finish is called.
-		insetsController.mAnimationDirection = 0;
+		insetsController.mAnimationDirection = InsetsController.DIRECTION_NONE;
 		// A show finishes with the constructor's types; a hide passes 0.
 		mController.finish(show ? types : 0);
 	}

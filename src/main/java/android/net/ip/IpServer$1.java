@@ -1,5 +1,8 @@
 package android.net.ip;
 
+import android.net.ConnectivityManager;
+import android.net.dhcp.IDhcpServer;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -21,16 +24,17 @@ public Object __robo_data__;
   private void $$robo$$android_net_ip_IpServer_1$__constructor__(IpServer server) {}
 
   /**
-   * Status 1 returns silently. Any other code is logged with its value and sets mLastError to 12.
+   * STATUS_SUCCESS returns silently. Any other code is logged with its value and sets mLastError to
+   * TETHER_ERROR_DHCPSERVER_ERROR.
    */
   private final void $$robo$$android_net_ip_IpServer_1$callback(int statusCode) {
-          if (statusCode == 1) {
+          if (statusCode == IDhcpServer.STATUS_SUCCESS) {
               return;
           }
 
           this.this$0.mLog.e("Error stopping DHCP server: " + statusCode);
 
-          this.this$0.mLastError = 12;
+          this.this$0.mLastError = ConnectivityManager.TETHER_ERROR_DHCPSERVER_ERROR;
       }
 
 private void __constructor__(IpServer server) { $$robo$$android_net_ip_IpServer_1$__constructor__(server); }

@@ -2,6 +2,9 @@ package com.android.internal.telephony;
 
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import com.android.internal.telephony.nano.TelephonyProto.TelephonyEvent;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -45,8 +48,10 @@ public class PhoneSwitcher$1 extends ConnectivityManager.NetworkCallback impleme
     }
 
     private final void $$robo$$com_android_internal_telephony_PhoneSwitcher_1$onAvailable(Network n) {
-        if (phoneSwitcher.mConnectivityManager.getNetworkCapabilities(n).hasTransport(0)) {
-            phoneSwitcher.logDataSwitchEvent(phoneSwitcher.mOpptDataSubId, 2, 0);
+        if (phoneSwitcher.mConnectivityManager.getNetworkCapabilities(n).hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+            phoneSwitcher.logDataSwitchEvent(phoneSwitcher.mOpptDataSubId,
+                    TelephonyEvent.EventState.EVENT_STATE_END,
+                    TelephonyEvent.DataSwitch.Reason.DATA_SWITCH_REASON_UNKNOWN);
         }
 
         // Runs whether or not the event was logged.

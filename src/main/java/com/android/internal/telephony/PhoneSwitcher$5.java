@@ -46,7 +46,7 @@ public class PhoneSwitcher$5 extends IOnSubscriptionsChangedListener.Stub implem
     private final void $$robo$$com_android_internal_telephony_PhoneSwitcher_5$onSubscriptionsChanged() {
         // The listener does no work itself. It posts a message, so the handling runs on the
         // message target's thread rather than the caller's.
-        Message msg = phoneSwitcher.obtainMessage(102);
+        Message msg = phoneSwitcher.obtainMessage(PhoneSwitcher.EVENT_SUBSCRIPTION_CHANGED);
         msg.sendToTarget();
     }
 
