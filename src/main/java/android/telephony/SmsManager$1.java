@@ -47,13 +47,13 @@ public class SmsManager$1 implements SmsManager.SubscriptionResolverResult, Shad
     }
 
     /**
-     * n goes as the first argument of sendTextForSubscriber. Only RemoteException is caught; it is
+     * subId goes as the first argument of sendTextForSubscriber. Only RemoteException is caught; it is
      * logged and the sent intent is passed to access$100, while any other exception propagates.
      */
-    private final void $$robo$$android_telephony_SmsManager_1$onSuccess(final int n) {
+    private final void $$robo$$android_telephony_SmsManager_1$onSuccess(final int subId) {
         final ISms iSms = SmsManager.getISmsServiceOrThrow();
         try {
-            iSms.sendTextForSubscriber(n, this.val$packageName, this.val$destinationAddress, this.val$scAddress, this.val$text, this.val$sentIntent, this.val$deliveryIntent, this.val$persistMessage);
+            iSms.sendTextForSubscriber(subId, this.val$packageName, this.val$destinationAddress, this.val$scAddress, this.val$text, this.val$sentIntent, this.val$deliveryIntent, this.val$persistMessage);
         }
         catch (RemoteException ex) {
             Log.e("SmsManager", "sendTextMessageInternal: Couldn't send SMS, exception - " + ex.getMessage());
@@ -68,22 +68,22 @@ public class SmsManager$1 implements SmsManager.SubscriptionResolverResult, Shad
         SmsManager.access$200(this.val$context, this.val$sentIntent);
     }
 
-    private void __constructor__(final SmsManager smsManager, final String s, final String s2, final String s3, final String s4, final PendingIntent pendingIntent, final PendingIntent pendingIntent2, final boolean b, final Context context) {
-        $$robo$$android_telephony_SmsManager_1$__constructor__(smsManager, s, s2, s3, s4, pendingIntent, pendingIntent2, b, context);
+    private void __constructor__(final SmsManager smsManager, final String packageName, final String destinationAddress, final String scAddress, final String text, final PendingIntent sentIntent, final PendingIntent deliveryIntent, final boolean persistMessage, final Context context) {
+        $$robo$$android_telephony_SmsManager_1$__constructor__(smsManager, packageName, destinationAddress, scAddress, text, sentIntent, deliveryIntent, persistMessage, context);
     }
 
     /**
      * this$0 is assigned and the shadow data initialised before construct runs the field
      * assignments through the linked call site.
      */
-    public SmsManager$1(final SmsManager smsManager, final String s, final String s2, final String s3, final String s4, final PendingIntent pendingIntent, final PendingIntent pendingIntent2, final boolean b, final Context context) {
+    public SmsManager$1(final SmsManager smsManager, final String packageName, final String destinationAddress, final String scAddress, final String text, final PendingIntent sentIntent, final PendingIntent deliveryIntent, final boolean persistMessage, final Context context) {
         this.this$0 = smsManager;
         $$robo$init();
-        construct(this, smsManager, s, s2, s3, s4, pendingIntent, pendingIntent2, b, context);
+        construct(this, smsManager, packageName, destinationAddress, scAddress, text, sentIntent, deliveryIntent, persistMessage, context);
     }
 
-    public void onSuccess(final int n) {
-        invokeOnSuccess(this, n);
+    public void onSuccess(final int subId) {
+        invokeOnSuccess(this, subId);
     }
 
     public void onFailure() {
@@ -110,44 +110,44 @@ public class SmsManager$1 implements SmsManager.SubscriptionResolverResult, Shad
         return this.__robo_data__;
     }
 
-    private static void construct(final SmsManager$1 instance, final SmsManager manager, final String s, final String s2, final String s3, final String s4, final PendingIntent pendingIntent, final PendingIntent pendingIntent2, final boolean b, final Context context) {
+    private static void construct(final SmsManager$1 instance, final SmsManager manager, final String packageName, final String destinationAddress, final String scAddress, final String text, final PendingIntent sentIntent, final PendingIntent deliveryIntent, final boolean persistMessage, final Context context) {
         // Cell 0 is linked on first use. A LinkageError here is stored, so every later
         // construction fails the same way.
-        Linkage$ linkage$ = Linkage$.cells.get(0);
-        if (linkage$ == null) {
+        Linkage linkage = Linkage.cells.get(0);
+        if (linkage == null) {
             try {
-                linkage$ = Linkage$.keep(0, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
+                linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
             }
             catch (LinkageError linkageError) {
-                linkage$ = Linkage$.keep(0, null, linkageError);
+                linkage = Linkage.keep(0, null, linkageError);
             }
         }
         // invokeExact requires the static argument types to match constructorType exactly, for
         // example boolean and not Boolean; any throwable from the target passes through unwrapped.
         try {
-            ((CallSite)linkage$.get()).getTarget().invokeExact(instance, manager, s, s2, s3, s4, pendingIntent, pendingIntent2, b, context);
+            ((CallSite)linkage.get()).getTarget().invokeExact(instance, manager, packageName, destinationAddress, scAddress, text, sentIntent, deliveryIntent, persistMessage, context);
         }
         catch (Throwable t) {
-            throw Linkage$.pass(t);
+            throw Linkage.pass(t);
         }
     }
 
     private static MethodHandle bootstrapHandle() {
-        Linkage$ linkage$ = Linkage$.cells.get(1);
-        if (linkage$ == null) {
+        Linkage linkage = Linkage.cells.get(1);
+        if (linkage == null) {
             try {
                 // The bootstrap takes a lookup, a name, the call type and the target handle, the
                 // four values that site passes for each intercepted method, then 0: the method is not native.
-                linkage$ = Linkage$.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
+                linkage = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             }
             catch (ReflectiveOperationException ex) {
-                linkage$ = Linkage$.keep(1, null, Linkage$.failure(ex));
+                linkage = Linkage.keep(1, null, Linkage.failure(ex));
             }
             catch (LinkageError linkageError) {
-                linkage$ = Linkage$.keep(1, null, linkageError);
+                linkage = Linkage.keep(1, null, linkageError);
             }
         }
-        return (MethodHandle)linkage$.get();
+        return (MethodHandle)linkage.get();
     }
 
     private static MethodType bootstrapType() {
@@ -155,77 +155,77 @@ public class SmsManager$1 implements SmsManager.SubscriptionResolverResult, Shad
     }
 
     private static MethodType constructorType() {
-        return MethodType.methodType(Void.TYPE, new Class[] { SmsManager$1.class, SmsManager.class, String.class, String.class, String.class, String.class, PendingIntent.class, PendingIntent.class, Boolean.TYPE, Context.class });
+        return MethodType.methodType(void.class, new Class[] { SmsManager$1.class, SmsManager.class, String.class, String.class, String.class, String.class, PendingIntent.class, PendingIntent.class, boolean.class, Context.class });
     }
 
     private static MethodHandle constructorHandle() {
-        Linkage$ linkage$ = Linkage$.cells.get(2);
-        if (linkage$ == null) {
+        Linkage linkage = Linkage.cells.get(2);
+        if (linkage == null) {
             try {
                 // findSpecial with this class as caller binds straight to the private method,
                 // without virtual dispatch. The handle gains the receiver as its first parameter,
-                // so the 9 types of constructorSuperType become the 10 of constructorType that the
+                // so the 9 types of constructorTargetType become the 10 of constructorType that the
                 // call site expects.
-                linkage$ = Linkage$.keep(2, MethodHandles.lookup().findSpecial(SmsManager$1.class, "$$robo$$android_telephony_SmsManager_1$__constructor__", constructorSuperType(), SmsManager$1.class), null);
+                linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(SmsManager$1.class, "$$robo$$android_telephony_SmsManager_1$__constructor__", constructorTargetType(), SmsManager$1.class), null);
             }
             catch (ReflectiveOperationException ex) {
-                linkage$ = Linkage$.keep(2, null, Linkage$.failure(ex));
+                linkage = Linkage.keep(2, null, Linkage.failure(ex));
             }
             catch (LinkageError linkageError) {
-                linkage$ = Linkage$.keep(2, null, linkageError);
+                linkage = Linkage.keep(2, null, linkageError);
             }
         }
-        return (MethodHandle)linkage$.get();
+        return (MethodHandle)linkage.get();
     }
 
-    private static MethodType constructorSuperType() {
-        return MethodType.methodType(Void.TYPE, new Class[] { SmsManager.class, String.class, String.class, String.class, String.class, PendingIntent.class, PendingIntent.class, Boolean.TYPE, Context.class });
+    private static MethodType constructorTargetType() {
+        return MethodType.methodType(void.class, new Class[] { SmsManager.class, String.class, String.class, String.class, String.class, PendingIntent.class, PendingIntent.class, boolean.class, Context.class });
     }
 
     /**
      * Cell 3 holds the call site and cell 4 the private onSuccess body it targets; the site's type
      * adds the receiver before the int.
      */
-    private static void invokeOnSuccess(final SmsManager$1 instance, final int n) {
-        Linkage$ linkage$ = Linkage$.cells.get(3);
-        if (linkage$ == null) {
+    private static void invokeOnSuccess(final SmsManager$1 instance, final int subId) {
+        Linkage linkage = Linkage.cells.get(3);
+        if (linkage == null) {
             try {
-                linkage$ = Linkage$.keep(3, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "onSuccess", onSuccessType(), onSuccessHandle()), null);
+                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onSuccess", onSuccessType(), onSuccessHandle()), null);
             }
             catch (LinkageError linkageError) {
-                linkage$ = Linkage$.keep(3, null, linkageError);
+                linkage = Linkage.keep(3, null, linkageError);
             }
         }
         try {
-            ((CallSite)linkage$.get()).getTarget().invokeExact(instance, n);
+            ((CallSite)linkage.get()).getTarget().invokeExact(instance, subId);
         }
         catch (Throwable t) {
-            throw Linkage$.pass(t);
+            throw Linkage.pass(t);
         }
     }
 
     private static MethodType onSuccessType() {
-        return MethodType.methodType(Void.TYPE, new Class[] { SmsManager$1.class, Integer.TYPE });
+        return MethodType.methodType(void.class, new Class[] { SmsManager$1.class, int.class });
     }
 
     private static MethodHandle onSuccessHandle() {
-        Linkage$ linkage$ = Linkage$.cells.get(4);
-        if (linkage$ == null) {
+        Linkage linkage = Linkage.cells.get(4);
+        if (linkage == null) {
             try {
-                linkage$ = Linkage$.keep(4, MethodHandles.lookup().findSpecial(SmsManager$1.class, "$$robo$$android_telephony_SmsManager_1$onSuccess", onSuccessSuperType(), SmsManager$1.class), null);
+                linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(SmsManager$1.class, "$$robo$$android_telephony_SmsManager_1$onSuccess", onSuccessTargetType(), SmsManager$1.class), null);
             }
             catch (ReflectiveOperationException ex) {
-                linkage$ = Linkage$.keep(4, null, Linkage$.failure(ex));
+                linkage = Linkage.keep(4, null, Linkage.failure(ex));
             }
             catch (LinkageError linkageError) {
-                linkage$ = Linkage$.keep(4, null, linkageError);
+                linkage = Linkage.keep(4, null, linkageError);
             }
         }
-        return (MethodHandle)linkage$.get();
+        return (MethodHandle)linkage.get();
     }
 
-    private static MethodType onSuccessSuperType() {
-        return MethodType.methodType(Void.TYPE, new Class[] { Integer.TYPE });
+    private static MethodType onSuccessTargetType() {
+        return MethodType.methodType(void.class, new Class[] { int.class });
     }
 
     /**
@@ -233,81 +233,81 @@ public class SmsManager$1 implements SmsManager.SubscriptionResolverResult, Shad
      * receiver.
      */
     private static void invokeOnFailure(final SmsManager$1 instance) {
-        Linkage$ linkage$ = Linkage$.cells.get(5);
-        if (linkage$ == null) {
+        Linkage linkage = Linkage.cells.get(5);
+        if (linkage == null) {
             try {
-                linkage$ = Linkage$.keep(5, Linkage$.site(bootstrapHandle(), MethodHandles.lookup(), "onFailure", onFailureType(), onFailureHandle()), null);
+                linkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onFailure", onFailureType(), onFailureHandle()), null);
             }
             catch (LinkageError linkageError) {
-                linkage$ = Linkage$.keep(5, null, linkageError);
+                linkage = Linkage.keep(5, null, linkageError);
             }
         }
         try {
-            ((CallSite)linkage$.get()).getTarget().invokeExact(instance);
+            ((CallSite)linkage.get()).getTarget().invokeExact(instance);
         }
         catch (Throwable t) {
-            throw Linkage$.pass(t);
+            throw Linkage.pass(t);
         }
     }
 
     private static MethodType onFailureType() {
-        return MethodType.methodType(Void.TYPE, new Class[] { SmsManager$1.class });
+        return MethodType.methodType(void.class, new Class[] { SmsManager$1.class });
     }
 
     private static MethodHandle onFailureHandle() {
-        Linkage$ linkage$ = Linkage$.cells.get(6);
-        if (linkage$ == null) {
+        Linkage linkage = Linkage.cells.get(6);
+        if (linkage == null) {
             try {
-                linkage$ = Linkage$.keep(6, MethodHandles.lookup().findSpecial(SmsManager$1.class, "$$robo$$android_telephony_SmsManager_1$onFailure", onFailureSuperType(), SmsManager$1.class), null);
+                linkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(SmsManager$1.class, "$$robo$$android_telephony_SmsManager_1$onFailure", onFailureTargetType(), SmsManager$1.class), null);
             }
             catch (ReflectiveOperationException ex) {
-                linkage$ = Linkage$.keep(6, null, Linkage$.failure(ex));
+                linkage = Linkage.keep(6, null, Linkage.failure(ex));
             }
             catch (LinkageError linkageError) {
-                linkage$ = Linkage$.keep(6, null, linkageError);
+                linkage = Linkage.keep(6, null, linkageError);
             }
         }
-        return (MethodHandle)linkage$.get();
+        return (MethodHandle)linkage.get();
     }
 
-    private static MethodType onFailureSuperType() {
-        return MethodType.methodType(Void.TYPE, new Class[0]);
+    private static MethodType onFailureTargetType() {
+        return MethodType.methodType(void.class, new Class[0]);
     }
 
     private static Object initializing(final SmsManager$1 instance) {
-        Linkage$ linkage$ = Linkage$.cells.get(7);
-        if (linkage$ == null) {
+        Linkage linkage = Linkage.cells.get(7);
+        if (linkage == null) {
             try {
                 // This link passes no target handle, only lookup, name and type, to match
                 // initBootstrapType; the resulting site takes the instance and returns an Object.
-                linkage$ = Linkage$.keep(7, Linkage$.site(initHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+                linkage = Linkage.keep(7, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             }
             catch (LinkageError linkageError) {
-                linkage$ = Linkage$.keep(7, null, linkageError);
+                linkage = Linkage.keep(7, null, linkageError);
             }
         }
         try {
-            return (Object)((CallSite)linkage$.get()).getTarget().invokeExact(instance);
+            return (Object)((CallSite)linkage.get()).getTarget().invokeExact(instance);
         }
         catch (Throwable t) {
-            throw Linkage$.pass(t);
+            throw Linkage.pass(t);
         }
     }
 
     private static MethodHandle initHandle() {
-        Linkage$ linkage$ = Linkage$.cells.get(8);
-        if (linkage$ == null) {
+        Linkage linkage = Linkage.cells.get(8);
+        if (linkage == null) {
             try {
-                linkage$ = Linkage$.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+                linkage = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             }
             catch (ReflectiveOperationException ex) {
-                linkage$ = Linkage$.keep(8, null, Linkage$.failure(ex));
+                linkage = Linkage.keep(8, null, Linkage.failure(ex));
             }
             catch (LinkageError linkageError) {
-                linkage$ = Linkage$.keep(8, null, linkageError);
+                linkage = Linkage.keep(8, null, linkageError);
             }
         }
-        return (MethodHandle)linkage$.get();
+        return (MethodHandle)linkage.get();
     }
 
     private static MethodType initBootstrapType() {
@@ -319,23 +319,23 @@ public class SmsManager$1 implements SmsManager.SubscriptionResolverResult, Shad
     }
 
     // Caches linked call sites and method handles, one cell per link, keeping the first result or error
-    private static final class Linkage$
+    private static final class Linkage
     {
-        static final AtomicReferenceArray<Linkage$> cells;
+        static final AtomicReferenceArray<Linkage> cells;
         final Object value;
         final LinkageError error;
 
-        Linkage$(final Object value, final LinkageError error) {
+        Linkage(final Object value, final LinkageError error) {
             this.value = value;
             this.error = error;
         }
 
-        static Linkage$ keep(final int n, final Object o, final LinkageError linkageError) {
+        static Linkage keep(final int cell, final Object value, final LinkageError error) {
             // compareAndSet only fills an empty cell, so when two threads link the same slot at
             // once, the first stored result wins. Both get back the stored cell and so share one
             // handle or one error.
-            Linkage$.cells.compareAndSet(n, null, new Linkage$(o, linkageError));
-            return Linkage$.cells.get(n);
+            Linkage.cells.compareAndSet(cell, null, new Linkage(value, error));
+            return Linkage.cells.get(cell);
         }
 
         /**
@@ -349,20 +349,20 @@ public class SmsManager$1 implements SmsManager.SubscriptionResolverResult, Shad
             return this.value;
         }
 
-        static Object site(final MethodHandle methodHandle, final Object... array) {
-            Object invokeWithArguments;
+        static Object site(final MethodHandle bootstrap, final Object... arguments) {
             try {
-                invokeWithArguments = methodHandle.invokeWithArguments(array);
-                if (!(invokeWithArguments instanceof CallSite)) {
+                final Object made = bootstrap.invokeWithArguments(arguments);
+                if (!(made instanceof CallSite)) {
                     throw new ClassCastException();
                 }
                 // The bootstrap must return a CallSite whose target type equals the MethodType
                 // passed as the third argument. Any other result, including a ClassCastException
                 // or WrongMethodTypeException raised here, reaches the caller wrapped in
                 // BootstrapMethodError; an Error is rethrown as is.
-                if (!((CallSite)invokeWithArguments).getTarget().type().equals(array[2])) {
+                if (!((CallSite)made).getTarget().type().equals(arguments[2])) {
                     throw new WrongMethodTypeException();
                 }
+                return made;
             }
             catch (Error error) {
                 throw error;
@@ -370,16 +370,14 @@ public class SmsManager$1 implements SmsManager.SubscriptionResolverResult, Shad
             catch (Throwable t) {
                 throw new BootstrapMethodError(t);
             }
-            return invokeWithArguments;
         }
 
-        static Object constant(final MethodHandle methodHandle, final Object... array) {
-            Object invoke;
+        static Object constant(final MethodHandle bootstrap, final Object... arguments) {
             try {
-                if (methodHandle.type().parameterCount() < 2 || methodHandle.type().parameterType(0) != MethodHandles.Lookup.class) {
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                invoke = MethodHandles.identity((Class<?>)array[2]).invoke(methodHandle.invokeWithArguments(array));
+                return MethodHandles.identity((Class<?>)arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
             }
             catch (Error error) {
                 throw error;
@@ -387,7 +385,6 @@ public class SmsManager$1 implements SmsManager.SubscriptionResolverResult, Shad
             catch (Throwable t) {
                 throw new BootstrapMethodError(t);
             }
-            return invoke;
         }
 
         /**

@@ -108,17 +108,17 @@ public class SmsManager$2 implements SmsManager.SubscriptionResolverResult, Shad
     
     // Links the "__constructor__" call site once and dispatches through it.
     private static void callConstructor(final SmsManager$2 callback, final SmsManager smsManager, final String destinationAddress, final String scAddress, final String text, final PendingIntent sentIntent, final PendingIntent deliveryIntent, final boolean persistMessage, final int finalPriority, final boolean expectMore, final int validityPeriod, final Context context) {
-        Linkage factory = Linkage.cells.get(0);
-        if (factory == null) {
+        Linkage linkage = Linkage.cells.get(0);
+        if (linkage == null) {
             try {
-                factory = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
+                linkage = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle()), null);
             }
             catch (LinkageError linkageError) {
-                factory = Linkage.keep(0, null, linkageError);
+                linkage = Linkage.keep(0, null, linkageError);
             }
         }
         try {
-            ((CallSite)factory.get()).getTarget().invokeExact(callback, smsManager, destinationAddress, scAddress, text, sentIntent, deliveryIntent, persistMessage, finalPriority, expectMore, validityPeriod, context);
+            ((CallSite)linkage.get()).getTarget().invokeExact(callback, smsManager, destinationAddress, scAddress, text, sentIntent, deliveryIntent, persistMessage, finalPriority, expectMore, validityPeriod, context);
         }
         catch (Throwable t) {
             throw Linkage.pass(t);
@@ -126,56 +126,56 @@ public class SmsManager$2 implements SmsManager.SubscriptionResolverResult, Shad
     }
     
     private static MethodHandle bootstrapHandle() {
-        Linkage factory;
-        if ((factory = Linkage.cells.get(1)) == null) {
+        Linkage linkage;
+        if ((linkage = Linkage.cells.get(1)) == null) {
             try {
-                factory = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
+                linkage = Linkage.keep(1, MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             }
             catch (ReflectiveOperationException ex) {
-                factory = Linkage.keep(1, null, Linkage.failure(ex));
+                linkage = Linkage.keep(1, null, Linkage.failure(ex));
             }
             catch (LinkageError linkageError) {
-                factory = Linkage.keep(1, null, linkageError);
+                linkage = Linkage.keep(1, null, linkageError);
             }
         }
         // A stored handle takes priority. Otherwise the cached lookup error is thrown on every
         // call.
-        if (factory.value != null) {
-            return (MethodHandle)factory.value;
+        if (linkage.value != null) {
+            return (MethodHandle)linkage.value;
         }
-        if (factory.error != null) {
-            throw factory.error;
+        if (linkage.error != null) {
+            throw linkage.error;
         }
         return null;
     }
     
     private static MethodType bootstrapType() {
-        final Class<?>[] array = new Class<?>[4];
-        array[0] = MethodHandles.Lookup.class;
-        array[1] = String.class;
-        array[2] = MethodType.class;
-        array[3] = MethodHandle.class;
-        return MethodType.methodType(CallSite.class, array);
+        final Class<?>[] parameters = new Class<?>[4];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        parameters[3] = MethodHandle.class;
+        return MethodType.methodType(CallSite.class, parameters);
     }
     
     private static MethodType constructorType() {
         // The receiver comes first, then the eleven constructor arguments, 12 in all. This must
         // match the argument list of the invokeExact call above exactly, boxing included, or the
         // call throws WrongMethodTypeException.
-        final Class<?>[] array = new Class<?>[12];
-        array[0] = SmsManager$2.class;
-        array[1] = SmsManager.class;
-        array[2] = String.class;
-        array[3] = String.class;
-        array[4] = String.class;
-        array[5] = PendingIntent.class;
-        array[6] = PendingIntent.class;
-        array[7] = Boolean.TYPE;
-        array[8] = Integer.TYPE;
-        array[9] = Boolean.TYPE;
-        array[10] = Integer.TYPE;
-        array[11] = Context.class;
-        return MethodType.methodType(Void.TYPE, array);
+        final Class<?>[] parameters = new Class<?>[12];
+        parameters[0] = SmsManager$2.class;
+        parameters[1] = SmsManager.class;
+        parameters[2] = String.class;
+        parameters[3] = String.class;
+        parameters[4] = String.class;
+        parameters[5] = PendingIntent.class;
+        parameters[6] = PendingIntent.class;
+        parameters[7] = boolean.class;
+        parameters[8] = int.class;
+        parameters[9] = boolean.class;
+        parameters[10] = int.class;
+        parameters[11] = Context.class;
+        return MethodType.methodType(void.class, parameters);
     }
     
     private static MethodHandle constructorHandle() {
@@ -184,7 +184,7 @@ public class SmsManager$2 implements SmsManager.SubscriptionResolverResult, Shad
             try {
                 // With findSpecial and this class as caller, the handle is bound to this class's
                 // private method, with no virtual dispatch.
-                linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(SmsManager$2.class, "$$robo$$android_telephony_SmsManager_2$__constructor__", robotConstructorType(), SmsManager$2.class), null);
+                linkage = Linkage.keep(2, MethodHandles.lookup().findSpecial(SmsManager$2.class, "$$robo$$android_telephony_SmsManager_2$__constructor__", constructorTargetType(), SmsManager$2.class), null);
             }
             catch (ReflectiveOperationException t) {
                 linkage = Linkage.keep(2, null, Linkage.failure(t));
@@ -196,36 +196,36 @@ public class SmsManager$2 implements SmsManager.SubscriptionResolverResult, Shad
         return (MethodHandle)linkage.get();
     }
     
-    private static MethodType robotConstructorType() {
+    private static MethodType constructorTargetType() {
         // Here the receiver is left out because findSpecial prepends it. These 11 types plus the
         // receiver give the 12-type constructorType.
-        final Class<?>[] array = new Class<?>[11];
-        array[0] = SmsManager.class;
-        array[1] = String.class;
-        array[2] = String.class;
-        array[3] = String.class;
-        array[4] = PendingIntent.class;
-        array[5] = PendingIntent.class;
-        array[6] = Boolean.TYPE;
-        array[7] = Integer.TYPE;
-        array[8] = Boolean.TYPE;
-        array[9] = Integer.TYPE;
-        array[10] = Context.class;
-        return MethodType.methodType(Void.TYPE, array);
+        final Class<?>[] parameters = new Class<?>[11];
+        parameters[0] = SmsManager.class;
+        parameters[1] = String.class;
+        parameters[2] = String.class;
+        parameters[3] = String.class;
+        parameters[4] = PendingIntent.class;
+        parameters[5] = PendingIntent.class;
+        parameters[6] = boolean.class;
+        parameters[7] = int.class;
+        parameters[8] = boolean.class;
+        parameters[9] = int.class;
+        parameters[10] = Context.class;
+        return MethodType.methodType(void.class, parameters);
     }
     
     private static void callOnSuccess(final SmsManager$2 callback, final int subId) {
-        Linkage factory = Linkage.cells.get(3);
-        if (factory == null) {
+        Linkage linkage = Linkage.cells.get(3);
+        if (linkage == null) {
             try {
-                factory = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onSuccess", onSuccessType(), onSuccessHandle()), null);
+                linkage = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onSuccess", onSuccessType(), onSuccessHandle()), null);
             }
             catch (LinkageError linkageError) {
-                factory = Linkage.keep(3, null, linkageError);
+                linkage = Linkage.keep(3, null, linkageError);
             }
         }
         try {
-            ((CallSite)factory.get()).getTarget().invokeExact(callback, subId);
+            ((CallSite)linkage.get()).getTarget().invokeExact(callback, subId);
         }
         catch (Throwable t) {
             throw Linkage.pass(t);
@@ -236,14 +236,14 @@ public class SmsManager$2 implements SmsManager.SubscriptionResolverResult, Shad
      * The receiver plus the int subId, matching invokeExact(callback, subId).
      */
     private static MethodType onSuccessType() {
-        return MethodType.methodType(Void.TYPE, SmsManager$2.class, Integer.TYPE);
+        return MethodType.methodType(void.class, SmsManager$2.class, int.class);
     }
     
     private static MethodHandle onSuccessHandle() {
         Linkage linkage = Linkage.cells.get(4);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(SmsManager$2.class, "$$robo$$android_telephony_SmsManager_2$onSuccess", robotOnSuccessType(), SmsManager$2.class), null);
+                linkage = Linkage.keep(4, MethodHandles.lookup().findSpecial(SmsManager$2.class, "$$robo$$android_telephony_SmsManager_2$onSuccess", onSuccessTargetType(), SmsManager$2.class), null);
             }
             catch (ReflectiveOperationException t) {
                 linkage = Linkage.keep(4, null, Linkage.failure(t));
@@ -255,23 +255,23 @@ public class SmsManager$2 implements SmsManager.SubscriptionResolverResult, Shad
         return (MethodHandle)linkage.get();
     }
     
-    private static MethodType robotOnSuccessType() {
+    private static MethodType onSuccessTargetType() {
         // The receiver is omitted because findSpecial adds it, giving onSuccessType.
-        return MethodType.methodType(Void.TYPE, Integer.TYPE);
+        return MethodType.methodType(void.class, int.class);
     }
     
     private static void callOnFailure(final SmsManager$2 callback) {
-        Linkage factory = Linkage.cells.get(5);
-        if (factory == null) {
+        Linkage linkage = Linkage.cells.get(5);
+        if (linkage == null) {
             try {
-                factory = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onFailure", onFailureType(), onFailureHandle()), null);
+                linkage = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onFailure", onFailureType(), onFailureHandle()), null);
             }
             catch (LinkageError linkageError) {
-                factory = Linkage.keep(5, null, linkageError);
+                linkage = Linkage.keep(5, null, linkageError);
             }
         }
         try {
-            ((CallSite)factory.get()).getTarget().invokeExact(callback);
+            ((CallSite)linkage.get()).getTarget().invokeExact(callback);
         }
         catch (Throwable t) {
             throw Linkage.pass(t);
@@ -279,14 +279,14 @@ public class SmsManager$2 implements SmsManager.SubscriptionResolverResult, Shad
     }
     
     private static MethodType onFailureType() {
-        return MethodType.methodType(Void.TYPE, SmsManager$2.class);
+        return MethodType.methodType(void.class, SmsManager$2.class);
     }
     
     private static MethodHandle onFailureHandle() {
         Linkage linkage = Linkage.cells.get(6);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(SmsManager$2.class, "$$robo$$android_telephony_SmsManager_2$onFailure", robotOnFailureType(), SmsManager$2.class), null);
+                linkage = Linkage.keep(6, MethodHandles.lookup().findSpecial(SmsManager$2.class, "$$robo$$android_telephony_SmsManager_2$onFailure", onFailureTargetType(), SmsManager$2.class), null);
             }
             catch (ReflectiveOperationException t) {
                 linkage = Linkage.keep(6, null, Linkage.failure(t));
@@ -298,27 +298,27 @@ public class SmsManager$2 implements SmsManager.SubscriptionResolverResult, Shad
         return (MethodHandle)linkage.get();
     }
     
-    private static MethodType robotOnFailureType() {
+    private static MethodType onFailureTargetType() {
         // No parameters. findSpecial adds the receiver to give onFailureType.
-        return MethodType.methodType(Void.TYPE, (Class<?>[])new Class[0]);
+        return MethodType.methodType(void.class, new Class<?>[0]);
     }
     
     private static Object callInit(final SmsManager$2 callback) {
-        Linkage factory = Linkage.cells.get(7);
-        if (factory == null) {
+        Linkage linkage = Linkage.cells.get(7);
+        if (linkage == null) {
             try {
                 // Unlike the other sites, this bootstrap takes only lookup, name and type, with no
                 // target handle. The call site yields the per-instance data object.
-                factory = Linkage.keep(7, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", initType()), null);
+                linkage = Linkage.keep(7, Linkage.site(initHandle(), MethodHandles.lookup(), "initializing", initType()), null);
             }
             catch (LinkageError linkageError) {
-                factory = Linkage.keep(7, null, linkageError);
+                linkage = Linkage.keep(7, null, linkageError);
             }
         }
         try {
             // The result is stored in __robo_data__ by the caller. The cast to Object keeps the
             // call shape equal to initType for invokeExact.
-            return (Object)((CallSite)factory.get()).getTarget().invokeExact(callback);
+            return (Object)((CallSite)linkage.get()).getTarget().invokeExact(callback);
         }
         catch (Throwable t) {
             throw Linkage.pass(t);
@@ -326,33 +326,33 @@ public class SmsManager$2 implements SmsManager.SubscriptionResolverResult, Shad
     }
     
     private static MethodHandle initHandle() {
-        Linkage factory;
-        if ((factory = Linkage.cells.get(8)) == null) {
+        Linkage linkage;
+        if ((linkage = Linkage.cells.get(8)) == null) {
             try {
-                factory = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
+                linkage = Linkage.keep(8, MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", initBootstrapType()), null);
             }
             catch (ReflectiveOperationException ex) {
-                factory = Linkage.keep(8, null, Linkage.failure(ex));
+                linkage = Linkage.keep(8, null, Linkage.failure(ex));
             }
             catch (LinkageError linkageError) {
-                factory = Linkage.keep(8, null, linkageError);
+                linkage = Linkage.keep(8, null, linkageError);
             }
         }
-        if (factory.value != null) {
-            return (MethodHandle)factory.value;
+        if (linkage.value != null) {
+            return (MethodHandle)linkage.value;
         }
-        if (factory.error != null) {
-            throw factory.error;
+        if (linkage.error != null) {
+            throw linkage.error;
         }
         return null;
     }
     
     private static MethodType initBootstrapType() {
-        final Class<?>[] array = new Class<?>[3];
-        array[0] = MethodHandles.Lookup.class;
-        array[1] = String.class;
-        array[2] = MethodType.class;
-        return MethodType.methodType(CallSite.class, array);
+        final Class<?>[] parameters = new Class<?>[3];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        return MethodType.methodType(CallSite.class, parameters);
     }
     
     private static MethodType initType() {
@@ -378,12 +378,12 @@ public class SmsManager$2 implements SmsManager.SubscriptionResolverResult, Shad
         }
         
         // The first result stored in a cell wins.
-        static Linkage keep(final int n, final Object o, final LinkageError linkageError) {
+        static Linkage keep(final int cell, final Object value, final LinkageError error) {
             // Only one result ever lands in a cell, even when threads link at the same time. A
             // thread that loses the race returns the winner's entry, and a cached error is
             // rethrown on every later call, never retried.
-            Linkage.cells.compareAndSet(n, null, new Linkage(o, linkageError));
-            return Linkage.cells.get(n);
+            Linkage.cells.compareAndSet(cell, null, new Linkage(value, error));
+            return Linkage.cells.get(cell);
         }
         
         Object get() {
@@ -394,19 +394,19 @@ public class SmsManager$2 implements SmsManager.SubscriptionResolverResult, Shad
         }
         
         // Runs a bootstrap method and checks that it yields a call site of the requested type.
-        static Object site(final MethodHandle methodHandle, Object... array) {
+        static Object site(final MethodHandle bootstrap, Object... arguments) {
             try {
-                final Object o = methodHandle.invokeWithArguments(array);
-                if (!(o instanceof CallSite)) {
+                final Object made = bootstrap.invokeWithArguments(arguments);
+                if (!(made instanceof CallSite)) {
                     throw new ClassCastException();
                 }
-                // array[2] is the MethodType passed to the bootstrap after the lookup and the
+                // arguments[2] is the MethodType passed to the bootstrap after the lookup and the
                 // name. Checking it here lets the invokeExact calls below rely on an exact type
                 // match.
-                if (!((CallSite)o).getTarget().type().equals(array[2])) {
+                if (!((CallSite)made).getTarget().type().equals(arguments[2])) {
                     throw new WrongMethodTypeException();
                 }
-                return o;
+                return made;
             }
             catch (Error error) {
                 throw error;
@@ -416,16 +416,16 @@ public class SmsManager$2 implements SmsManager.SubscriptionResolverResult, Shad
             }
         }
         
-        static Object constant(final MethodHandle methodHandle, Object... array) {
+        static Object constant(final MethodHandle bootstrap, Object... arguments) {
             try {
                 // The handle must take at least a lookup and a name. Without them it is rejected
                 // before it is invoked.
-                if (methodHandle.type().parameterCount() < 2 || methodHandle.type().parameterType(0) != MethodHandles.Lookup.class) {
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                // array[2] must be a Class. The identity handle converts the bootstrap result to
+                // arguments[2] must be a Class. The identity handle converts the bootstrap result to
                 // that type, so a mismatch fails here.
-                return MethodHandles.identity((Class<?>)array[2]).invoke(methodHandle.invokeWithArguments(array));
+                return MethodHandles.identity((Class<?>)arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
             }
             catch (Error error) {
                 throw error;

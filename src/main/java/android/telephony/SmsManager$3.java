@@ -89,7 +89,7 @@ public class SmsManager$3
   Context context;
   public Object __robo_data__;
   // One cell per linked call site or method handle, filled once and shared.
-  private static final AtomicReferenceArray<Linkage> LIGHT = new AtomicReferenceArray<>(9);
+  private static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(9);
 
   /**
    * Leaves every field at null or false; only __robo_data__ is filled.
@@ -113,8 +113,8 @@ public class SmsManager$3
   private void linkConstructor(SmsManager manager, String packageName, String destinationAddress, String scAddress, List parts, List sentIntents, List deliveryIntents, boolean persistMessage, Context context)
   {
     // Cells 0 to 8 each belong to one link: 0, 3, 5 and 7 are call sites, 2, 4 and 6 are target
-    // handles, 1 and 8 are bootstraps. A new link needs a new index and a larger LIGHT.
-    Linkage linked = LIGHT.get(0);
+    // handles, 1 and 8 are bootstraps. A new link needs a new index and a larger array.
+    Linkage linked = cells.get(0);
     if (linked == null) {
       try
       {
@@ -139,7 +139,7 @@ public class SmsManager$3
 
   private static MethodHandle bootstrapHandle()
   {
-    Linkage linked = LIGHT.get(1);
+    Linkage linked = cells.get(1);
     if (linked == null) {
       try
       {
@@ -169,7 +169,7 @@ public class SmsManager$3
 
   private static MethodHandle constructorHandle()
   {
-    Linkage linked = LIGHT.get(2);
+    Linkage linked = cells.get(2);
     if (linked == null) {
       try
       {
@@ -196,7 +196,7 @@ public class SmsManager$3
 
   private void linkOnSuccess(int subId)
   {
-    Linkage linked = LIGHT.get(3);
+    Linkage linked = cells.get(3);
     if (linked == null) {
       try
       {
@@ -224,7 +224,7 @@ public class SmsManager$3
 
   private static MethodHandle onSuccessHandle()
   {
-    Linkage linked = LIGHT.get(4);
+    Linkage linked = cells.get(4);
     if (linked == null) {
       try
       {
@@ -249,7 +249,7 @@ public class SmsManager$3
 
   private void linkOnFailure()
   {
-    Linkage linked = LIGHT.get(5);
+    Linkage linked = cells.get(5);
     if (linked == null) {
       try
       {
@@ -277,7 +277,7 @@ public class SmsManager$3
 
   private static MethodHandle onFailureHandle()
   {
-    Linkage linked = LIGHT.get(6);
+    Linkage linked = cells.get(6);
     if (linked == null) {
       try
       {
@@ -301,7 +301,7 @@ public class SmsManager$3
 
   private Object linkInitializing()
   {
-    Linkage linked = LIGHT.get(7);
+    Linkage linked = cells.get(7);
     if (linked == null) {
       try
       {
@@ -326,7 +326,7 @@ public class SmsManager$3
 
   private static MethodHandle initializingBootstrapHandle()
   {
-    Linkage linked = LIGHT.get(8);
+    Linkage linked = cells.get(8);
     if (linked == null) {
       try
       {
@@ -369,8 +369,8 @@ public class SmsManager$3
       // Only the first result stored in a cell is kept, so threads racing to link all end up using
       // the same Linkage. A failure is stored the same way, so later calls rethrow that error and
       // never retry linking.
-      LIGHT.compareAndSet(cell, null, new Linkage(value, error));
-      return LIGHT.get(cell);
+      cells.compareAndSet(cell, null, new Linkage(value, error));
+      return cells.get(cell);
     }
 
     Object get()
@@ -412,7 +412,7 @@ public class SmsManager$3
     {
       try
       {
-        if ((bootstrap.type().parameterCount() < 2) || (bootstrap.type().parameterType(0) != MethodHandles.Lookup.class))
+        if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)
         {
           throw new BootstrapMethodError();
         }
@@ -437,13 +437,13 @@ public class SmsManager$3
         return (LinkageError) thrown.getCause();
       }
       LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
-      if ((thrown instanceof IllegalAccessException)) {
+      if (thrown instanceof IllegalAccessException) {
         error = new IllegalAccessError(thrown.getMessage());
       }
-      if ((thrown instanceof NoSuchMethodException)) {
+      if (thrown instanceof NoSuchMethodException) {
         error = new NoSuchMethodError(thrown.getMessage());
       }
-      if ((thrown instanceof NoSuchFieldException)) {
+      if (thrown instanceof NoSuchFieldException) {
         error = new NoSuchFieldError(thrown.getMessage());
       }
       // The cause is the exception's own cause when it has one, otherwise the exception itself.

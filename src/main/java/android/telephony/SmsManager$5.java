@@ -15,35 +15,36 @@ import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
+import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
 
 public class SmsManager$5 implements SmsManager.SubscriptionResolverResult, ShadowedObject{
-public java.lang.Object __robo_data__;
-      public SmsManager$5(android.telephony.SmsManager p1, java.lang.String p2, java.lang.String p3, short p4, byte[] p5, android.app.PendingIntent p6, android.app.PendingIntent p7, android.content.Context p8){
+public Object __robo_data__;
+      public SmsManager$5(SmsManager smsManager, String destinationAddress, String scAddress, short destinationPort, byte[] data, PendingIntent sentIntent, PendingIntent deliveryIntent, Context context){
             // smsManager is set before $$robo$init() and before the constructor body is
             // dispatched. The other fields are set only inside that body.
-            smsManager = p1;
+            this.smsManager = smsManager;
             $$robo$init();
-            invokeConstructor(this, p1, p2, p3, p4, p5, p6, p7, p8);
+            invokeConstructor(this, smsManager, destinationAddress, scAddress, destinationPort, data, sentIntent, deliveryIntent, context);
         }
 
-private void $$robo$$android_telephony_SmsManager_5$__constructor__(android.telephony.SmsManager p1, java.lang.String p2, java.lang.String p3, short p4, byte[] p5, android.app.PendingIntent p6, android.app.PendingIntent p7, android.content.Context p8){
-    destinationAddress = p2;
-    scAddress = p3;
-    destinationPort = p4;
-    data = p5;
-    sentIntent = p6;
-    deliveryIntent = p7;
-    context = p8;
+private void $$robo$$android_telephony_SmsManager_5$__constructor__(SmsManager smsManager, String destinationAddress, String scAddress, short destinationPort, byte[] data, PendingIntent sentIntent, PendingIntent deliveryIntent, Context context){
+    this.destinationAddress = destinationAddress;
+    this.scAddress = scAddress;
+    this.destinationPort = destinationPort;
+    this.data = data;
+    this.sentIntent = sentIntent;
+    this.deliveryIntent = deliveryIntent;
+    this.context = context;
 }
-java.lang.String destinationAddress;
-java.lang.String scAddress;
+String destinationAddress;
+String scAddress;
 short destinationPort;
 byte[] data;
-android.app.PendingIntent sentIntent;
-android.app.PendingIntent deliveryIntent;
-android.content.Context context;
-android.telephony.SmsManager smsManager;
+PendingIntent sentIntent;
+PendingIntent deliveryIntent;
+Context context;
+SmsManager smsManager;
 private final void $$robo$$android_telephony_SmsManager_5$onSuccess(int subId){
     try {
                 ISms iSms = SmsManager.getISmsServiceOrThrow();
@@ -65,22 +66,21 @@ private final void $$robo$$android_telephony_SmsManager_5$onFailure(){
     SmsManager.access$200(context, sentIntent);
 }
 
-private void __constructor__(android.telephony.SmsManager p1, java.lang.String p2, java.lang.String p3, short p4, byte[] p5, android.app.PendingIntent p6, android.app.PendingIntent p7, android.content.Context p8) { $$robo$$android_telephony_SmsManager_5$__constructor__(p1, p2, p3, p4, p5, p6, p7, p8); }
-static private void invokeConstructor(android.telephony.SmsManager$5 receiver, android.telephony.SmsManager p1, java.lang.String p2, java.lang.String p3, short p4, byte[] p5, android.app.PendingIntent p6, android.app.PendingIntent p7, android.content.Context p8) {
+private void __constructor__(SmsManager smsManager, String destinationAddress, String scAddress, short destinationPort, byte[] data, PendingIntent sentIntent, PendingIntent deliveryIntent, Context context) { $$robo$$android_telephony_SmsManager_5$__constructor__(smsManager, destinationAddress, scAddress, destinationPort, data, sentIntent, deliveryIntent, context); }
+static private void invokeConstructor(SmsManager$5 receiver, SmsManager smsManager, String destinationAddress, String scAddress, short destinationPort, byte[] data, PendingIntent sentIntent, PendingIntent deliveryIntent, Context context) {
       Linkage link = Linkage.cells.get( 0 );
       if (link == null) {
         try {
-          link = Linkage.keep( 0, Linkage.bootstrapSite( bootstrapHandle(),  java.lang.invoke.MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle() ), null );
+          link = Linkage.keep( 0, Linkage.bootstrapSite( bootstrapHandle(),  MethodHandles.lookup(), "__constructor__", constructorType(), constructorHandle() ), null );
         } catch (LinkageError cause) {
           link = Linkage.keep( 0, null, cause );
         }
       }
       try {
         CallSite site = (CallSite) link.get();
-        final MethodHandle mh = site.getTarget();
         // invokeExact needs the argument types to match constructorType() exactly, with the
         // receiver first, so the parameters must keep their declared static types.
-        mh.invokeExact( receiver, p1, p2, p3, p4, p5, p6, p7, p8 );
+        site.getTarget().invokeExact( receiver, smsManager, destinationAddress, scAddress, destinationPort, data, sentIntent, deliveryIntent, context );
       } catch(Throwable ex) {
         throw Linkage.rethrow( ex );
       }
@@ -91,7 +91,7 @@ static private void invokeConstructor(android.telephony.SmsManager$5 receiver, a
       try {
         link = Linkage.keep(
           1,
-          java.lang.invoke.MethodHandles.insertArguments(java.lang.invoke.MethodHandles.lookup().findStatic( org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class) ), 4, 0),
+          MethodHandles.insertArguments(MethodHandles.lookup().findStatic( InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class) ), 4, 0),
           null );
       } catch (ReflectiveOperationException e) {
         link = Linkage.keep( 1, null, Linkage.failure( e ) );
@@ -99,32 +99,32 @@ static private void invokeConstructor(android.telephony.SmsManager$5 receiver, a
         link = Linkage.keep( 1, null, cause );
       }
     }
-    return (java.lang.invoke.MethodHandle) link.get();
+    return (MethodHandle) link.get();
   }
-  static private java.lang.invoke.MethodType bootstrapType() {
+  static private MethodType bootstrapType() {
     return MethodType.methodType(
       CallSite.class,
       new Class<?>[] {
-        java.lang.invoke.MethodHandles.Lookup.class,
+        MethodHandles.Lookup.class,
         String.class,
-        java.lang.invoke.MethodType.class,
+        MethodType.class,
         MethodHandle.class
       }
     );
   }
-  static private java.lang.invoke.MethodType constructorType() {
+  static private MethodType constructorType() {
     return MethodType.methodType(
-      Void.TYPE,
+      void.class,
       new Class<?>[] {
-        android.telephony.SmsManager$5.class,
-        android.telephony.SmsManager.class,
+        SmsManager$5.class,
+        SmsManager.class,
         String.class,
         String.class,
-        Short.TYPE,
+        short.class,
         byte[].class,
-        android.app.PendingIntent.class,
-        android.app.PendingIntent.class,
-        android.content.Context.class
+        PendingIntent.class,
+        PendingIntent.class,
+        Context.class
       }
     );
   }
@@ -134,7 +134,7 @@ static private void invokeConstructor(android.telephony.SmsManager$5 receiver, a
       try {
         link = Linkage.keep(
           2,
-          java.lang.invoke.MethodHandles.lookup().findSpecial( android.telephony.SmsManager$5.class, "$$robo$$android_telephony_SmsManager_5$__constructor__", constructorImplType(), android.telephony.SmsManager$5.class ),
+          MethodHandles.lookup().findSpecial( SmsManager$5.class, "$$robo$$android_telephony_SmsManager_5$__constructor__", constructorImplType(), SmsManager$5.class ),
           null );
       } catch (ReflectiveOperationException e) {
         link = Linkage.keep( 2, null, Linkage.failure( e ) );
@@ -142,48 +142,47 @@ static private void invokeConstructor(android.telephony.SmsManager$5 receiver, a
         link = Linkage.keep( 2, null, cause );
       }
     }
-    return (java.lang.invoke.MethodHandle) link.get();
+    return (MethodHandle) link.get();
   }
-  private static java.lang.invoke.MethodType constructorImplType() {
+  private static MethodType constructorImplType() {
     return MethodType.methodType(
-      Void.TYPE,
+      void.class,
       new Class<?>[] {
-        android.telephony.SmsManager.class,
+        SmsManager.class,
         String.class,
         String.class,
-        Short.TYPE,
+        short.class,
         byte[].class,
-        android.app.PendingIntent.class,
-        android.app.PendingIntent.class,
-        android.content.Context.class
+        PendingIntent.class,
+        PendingIntent.class,
+        Context.class
       }
     );
   }
 
-public void onSuccess(int p1) { invokeOnSuccess(SmsManager$5.this, p1); }
-static private void invokeOnSuccess(android.telephony.SmsManager$5 receiver, int p1) {
+public void onSuccess(int subId) { invokeOnSuccess(this, subId); }
+static private void invokeOnSuccess(SmsManager$5 receiver, int subId) {
       Linkage link = Linkage.cells.get( 3 );
       if (link == null) {
         try {
-          link = Linkage.keep( 3, Linkage.bootstrapSite( bootstrapHandle(),  java.lang.invoke.MethodHandles.lookup(), "onSuccess", onSuccessType(), onSuccessHandle() ), null );
+          link = Linkage.keep( 3, Linkage.bootstrapSite( bootstrapHandle(),  MethodHandles.lookup(), "onSuccess", onSuccessType(), onSuccessHandle() ), null );
         } catch (LinkageError cause) {
           link = Linkage.keep( 3, null, cause );
         }
       }
       try {
         CallSite site = (CallSite) link.get();
-        final MethodHandle mh = site.getTarget();
-        mh.invokeExact( receiver, p1 );
+        site.getTarget().invokeExact( receiver, subId );
       } catch(Throwable ex) {
         throw Linkage.rethrow( ex );
       }
   }
-  static private java.lang.invoke.MethodType onSuccessType() {
+  static private MethodType onSuccessType() {
     return MethodType.methodType(
-      Void.TYPE,
+      void.class,
       new Class<?>[] {
-        android.telephony.SmsManager$5.class,
-        Integer.TYPE
+        SmsManager$5.class,
+        int.class
       }
     );
   }
@@ -193,7 +192,7 @@ static private void invokeOnSuccess(android.telephony.SmsManager$5 receiver, int
       try {
         link = Linkage.keep(
           4,
-          java.lang.invoke.MethodHandles.lookup().findSpecial( android.telephony.SmsManager$5.class, "$$robo$$android_telephony_SmsManager_5$onSuccess", onSuccessImplType(), android.telephony.SmsManager$5.class ),
+          MethodHandles.lookup().findSpecial( SmsManager$5.class, "$$robo$$android_telephony_SmsManager_5$onSuccess", onSuccessImplType(), SmsManager$5.class ),
           null );
       } catch (ReflectiveOperationException e) {
         link = Linkage.keep( 4, null, Linkage.failure( e ) );
@@ -201,40 +200,39 @@ static private void invokeOnSuccess(android.telephony.SmsManager$5 receiver, int
         link = Linkage.keep( 4, null, cause );
       }
     }
-    return (java.lang.invoke.MethodHandle) link.get();
+    return (MethodHandle) link.get();
   }
-  private static java.lang.invoke.MethodType onSuccessImplType() {
+  private static MethodType onSuccessImplType() {
     return MethodType.methodType(
-      Void.TYPE,
+      void.class,
       new Class<?>[] {
-        Integer.TYPE
+        int.class
       }
     );
   }
 
-public void onFailure() { invokeOnFailure(SmsManager$5.this); }
-static private void invokeOnFailure(android.telephony.SmsManager$5 receiver) {
+public void onFailure() { invokeOnFailure(this); }
+static private void invokeOnFailure(SmsManager$5 receiver) {
       Linkage link = Linkage.cells.get( 5 );
       if (link == null) {
         try {
-          link = Linkage.keep( 5, Linkage.bootstrapSite( bootstrapHandle(),  java.lang.invoke.MethodHandles.lookup(), "onFailure", onFailureType(), onFailureHandle() ), null );
+          link = Linkage.keep( 5, Linkage.bootstrapSite( bootstrapHandle(),  MethodHandles.lookup(), "onFailure", onFailureType(), onFailureHandle() ), null );
         } catch (LinkageError cause) {
           link = Linkage.keep( 5, null, cause );
         }
       }
       try {
         CallSite site = (CallSite) link.get();
-        final MethodHandle mh = site.getTarget();
-        mh.invokeExact( receiver );
+        site.getTarget().invokeExact( receiver );
       } catch(Throwable ex) {
         throw Linkage.rethrow( ex );
       }
   }
-  static private java.lang.invoke.MethodType onFailureType() {
+  static private MethodType onFailureType() {
     return MethodType.methodType(
-      Void.TYPE,
+      void.class,
       new Class<?>[] {
-        android.telephony.SmsManager$5.class
+        SmsManager$5.class
       }
     );
   }
@@ -244,7 +242,7 @@ static private void invokeOnFailure(android.telephony.SmsManager$5 receiver) {
       try {
         link = Linkage.keep(
           6,
-          java.lang.invoke.MethodHandles.lookup().findSpecial( android.telephony.SmsManager$5.class, "$$robo$$android_telephony_SmsManager_5$onFailure", onFailureImplType(), android.telephony.SmsManager$5.class ),
+          MethodHandles.lookup().findSpecial( SmsManager$5.class, "$$robo$$android_telephony_SmsManager_5$onFailure", onFailureImplType(), SmsManager$5.class ),
           null );
       } catch (ReflectiveOperationException e) {
         link = Linkage.keep( 6, null, Linkage.failure( e ) );
@@ -252,11 +250,11 @@ static private void invokeOnFailure(android.telephony.SmsManager$5 receiver) {
         link = Linkage.keep( 6, null, cause );
       }
     }
-    return (java.lang.invoke.MethodHandle) link.get();
+    return (MethodHandle) link.get();
   }
-  private static java.lang.invoke.MethodType onFailureImplType() {
+  private static MethodType onFailureImplType() {
     return MethodType.methodType(
-      Void.TYPE,
+      void.class,
       new Class<?>[] {
       }
     );
@@ -278,22 +276,21 @@ protected void $$robo$init(){
                 __robo_data__ = invokeInit(this);
     }
 
-public java.lang.Object $$robo$getData(){
+public Object $$robo$getData(){
             return __robo_data__;
         }
-static private java.lang.Object invokeInit(android.telephony.SmsManager$5 receiver) {
+static private Object invokeInit(SmsManager$5 receiver) {
     Linkage link = Linkage.cells.get( 7 );
     if (link == null) {
       try {
-        link = Linkage.keep( 7, Linkage.bootstrapSite( initBootstrapHandle(),  java.lang.invoke.MethodHandles.lookup(), "initializing", initType() ), null );
+        link = Linkage.keep( 7, Linkage.bootstrapSite( initBootstrapHandle(),  MethodHandles.lookup(), "initializing", initType() ), null );
       } catch (LinkageError cause) {
         link = Linkage.keep( 7, null, cause );
       }
     }
     try {
       CallSite site = (CallSite) link.get();
-      final MethodHandle mh = site.getTarget();
-      return (java.lang.Object) mh.invokeExact( receiver );
+      return (Object) site.getTarget().invokeExact( receiver );
     } catch(Throwable ex) {
       throw Linkage.rethrow( ex );
     }
@@ -304,7 +301,7 @@ static private java.lang.Object invokeInit(android.telephony.SmsManager$5 receiv
       try {
         link = Linkage.keep(
           8,
-          java.lang.invoke.MethodHandles.lookup().findStatic( org.robolectric.internal.bytecode.InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType() ),
+          MethodHandles.lookup().findStatic( InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType() ),
           null );
       } catch (ReflectiveOperationException e) {
         link = Linkage.keep( 8, null, Linkage.failure( e ) );
@@ -312,23 +309,23 @@ static private java.lang.Object invokeInit(android.telephony.SmsManager$5 receiv
         link = Linkage.keep( 8, null, cause );
       }
     }
-    return (java.lang.invoke.MethodHandle) link.get();
+    return (MethodHandle) link.get();
   }
-  static private java.lang.invoke.MethodType bootstrapInitType() {
+  static private MethodType bootstrapInitType() {
     return MethodType.methodType(
       CallSite.class,
       new Class<?>[] {
-        java.lang.invoke.MethodHandles.Lookup.class,
+        MethodHandles.Lookup.class,
         String.class,
-        java.lang.invoke.MethodType.class
+        MethodType.class
       }
     );
   }
-  static private java.lang.invoke.MethodType initType() {
+  static private MethodType initType() {
     return MethodType.methodType(
       Object.class,
       new Class<?>[] {
-        android.telephony.SmsManager$5.class
+        SmsManager$5.class
       }
     );
   }
@@ -351,11 +348,10 @@ private static final class Linkage {
   }
 
   static Linkage keep(int i, Object value, LinkageError error) {
-    Linkage linkage = new Linkage(value, error);
     // Only the first Linkage stored at an index is kept, so threads that race here all get back
     // the same one, even if their own was thrown away. A stored error is kept as well, so a failed
     // lookup is never retried and every later get() throws the same error.
-    cells.compareAndSet(i, null, linkage);
+    cells.compareAndSet(i, null, new Linkage(value, error));
     return cells.get(i);
   }
 
@@ -365,38 +361,34 @@ private static final class Linkage {
   }
 
   static Object bootstrapSite(MethodHandle handle, Object... args) {
-    Object site;
     try {
-      site = handle.invokeWithArguments(args);
+      Object site = handle.invokeWithArguments(args);
       if (!(site instanceof CallSite)) throw new ClassCastException();
       // args holds the lookup, the name and the requested type, in that order. The site is
       // rejected unless its target type matches the requested type exactly, because the caller
       // then uses invokeExact with that type.
       if (!((CallSite) site).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
+      return site;
     } catch (Error e) {
       throw e;
     } catch (Throwable t) {
       throw new BootstrapMethodError(t);
     }
-    return site;
   }
 
   static Object bootstrapConstant(MethodHandle handle, Object... args) {
-    Object constant;
     try {
       // The handle must take at least two parameters, and its first parameter must be a Lookup.
       // Otherwise it fails before anything is invoked.
       if (handle.type().parameterCount() < 2
           || handle.type().parameterType(0) != MethodHandles.Lookup.class)
         throw new BootstrapMethodError();
-      constant =
-          MethodHandles.identity((Class<?>) args[2]).invoke(handle.invokeWithArguments(args));
+      return MethodHandles.identity((Class<?>) args[2]).invoke(handle.invokeWithArguments(args));
     } catch (Error e) {
       throw e;
     } catch (Throwable t) {
       throw new BootstrapMethodError(t);
     }
-    return constant;
   }
 
   static LinkageError failure(ReflectiveOperationException cause) {

@@ -46,7 +46,7 @@ public class SmsManager$8 implements SmsManager.SubscriptionResolverResult, Shad
         this.context = context;
     }
 
-    @Override // android.telephony.SmsManager.SubscriptionResolverResult
+    @Override
     public void onSuccess(int subId) {
         onSuccessSite(this, subId);
     }
@@ -66,7 +66,7 @@ public class SmsManager$8 implements SmsManager.SubscriptionResolverResult, Shad
         }
     }
 
-    @Override // android.telephony.SmsManager.SubscriptionResolverResult
+    @Override
     public void onFailure() {
         onFailureSite(this);
     }
@@ -95,10 +95,10 @@ public class SmsManager$8 implements SmsManager.SubscriptionResolverResult, Shad
         }
         try {
             ((CallSite) linked.get()).getTarget().invokeExact(self, this$0, messageUri, scAddress, sentIntents, deliveryIntents, context);
-        } catch (Throwable th) {
+        } catch (Throwable thrown) {
             // pass rethrows the target's exception unchanged, including checked ones, without
             // wrapping.
-            throw Linkage.pass(th);
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -118,26 +118,26 @@ public class SmsManager$8 implements SmsManager.SubscriptionResolverResult, Shad
     }
 
     private static MethodType bootstrapType() {
-        Class[] clsArr = new Class[4];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        clsArr[3] = MethodHandle.class;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class[] parameters = new Class[4];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        parameters[3] = MethodHandle.class;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     // The site type has the receiver first, then the six constructor arguments, so it has 7
     // parameters. findSpecial prepends that receiver to constructorImplType's 6.
     private static MethodType constructorType() {
-        Class[] clsArr = new Class[7];
-        clsArr[0] = SmsManager$8.class;
-        clsArr[1] = SmsManager.class;
-        clsArr[2] = Uri.class;
-        clsArr[3] = String.class;
-        clsArr[4] = ArrayList.class;
-        clsArr[5] = ArrayList.class;
-        clsArr[6] = Context.class;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = new Class[7];
+        parameters[0] = SmsManager$8.class;
+        parameters[1] = SmsManager.class;
+        parameters[2] = Uri.class;
+        parameters[3] = String.class;
+        parameters[4] = ArrayList.class;
+        parameters[5] = ArrayList.class;
+        parameters[6] = Context.class;
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static MethodHandle constructorHandle() {
@@ -157,14 +157,14 @@ public class SmsManager$8 implements SmsManager.SubscriptionResolverResult, Shad
     }
 
     private static MethodType constructorImplType() {
-        Class[] clsArr = new Class[6];
-        clsArr[0] = SmsManager.class;
-        clsArr[1] = Uri.class;
-        clsArr[2] = String.class;
-        clsArr[3] = ArrayList.class;
-        clsArr[4] = ArrayList.class;
-        clsArr[5] = Context.class;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = new Class[6];
+        parameters[0] = SmsManager.class;
+        parameters[1] = Uri.class;
+        parameters[2] = String.class;
+        parameters[3] = ArrayList.class;
+        parameters[4] = ArrayList.class;
+        parameters[5] = Context.class;
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static void onSuccessSite(SmsManager$8 self, int subId) {
@@ -178,16 +178,16 @@ public class SmsManager$8 implements SmsManager.SubscriptionResolverResult, Shad
         }
         try {
             ((CallSite) linked.get()).getTarget().invokeExact(self, subId);
-        } catch (Throwable th) {
-            throw Linkage.pass(th);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType onSuccessType() {
-        Class[] clsArr = new Class[2];
-        clsArr[0] = SmsManager$8.class;
-        clsArr[1] = Integer.TYPE;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = new Class[2];
+        parameters[0] = SmsManager$8.class;
+        parameters[1] = int.class;
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static MethodHandle onSuccessHandle() {
@@ -205,9 +205,9 @@ public class SmsManager$8 implements SmsManager.SubscriptionResolverResult, Shad
     }
 
     private static MethodType onSuccessImplType() {
-        Class[] clsArr = new Class[1];
-        clsArr[0] = Integer.TYPE;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = new Class[1];
+        parameters[0] = int.class;
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static void onFailureSite(SmsManager$8 self) {
@@ -221,15 +221,15 @@ public class SmsManager$8 implements SmsManager.SubscriptionResolverResult, Shad
         }
         try {
             ((CallSite) linked.get()).getTarget().invokeExact(self);
-        } catch (Throwable th) {
-            throw Linkage.pass(th);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType onFailureType() {
-        Class[] clsArr = new Class[1];
-        clsArr[0] = SmsManager$8.class;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = new Class[1];
+        parameters[0] = SmsManager$8.class;
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static MethodHandle onFailureHandle() {
@@ -247,8 +247,8 @@ public class SmsManager$8 implements SmsManager.SubscriptionResolverResult, Shad
     }
 
     private static MethodType onFailureImplType() {
-        Class[] clsArr = new Class[0];
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = new Class[0];
+        return MethodType.methodType(void.class, parameters);
     }
 
     // Order matters: this$0 is set first, then $$robo$init, then the body runs through the call
@@ -257,7 +257,7 @@ public class SmsManager$8 implements SmsManager.SubscriptionResolverResult, Shad
             ArrayList sentIntents, ArrayList deliveryIntents, Context context) {
         this.this$0 = this$0;
         this.$$robo$init();
-        SmsManager$8.constructorSite(this, this$0, messageUri, scAddress, sentIntents, deliveryIntents, context);
+        constructorSite(this, this$0, messageUri, scAddress, sentIntents, deliveryIntents, context);
     }
 
     // Leaves every field, this$0 included, null.
@@ -291,8 +291,8 @@ public class SmsManager$8 implements SmsManager.SubscriptionResolverResult, Shad
             // The cast to Object is required because invokeExact matches initType's Object return
             // exactly.
             return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
-        } catch (Throwable th) {
-            throw Linkage.pass(th);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -311,17 +311,17 @@ public class SmsManager$8 implements SmsManager.SubscriptionResolverResult, Shad
     }
 
     private static MethodType initBootstrapType() {
-        Class[] clsArr = new Class[3];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class[] parameters = new Class[3];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType initType() {
-        Class[] clsArr = new Class[1];
-        clsArr[0] = SmsManager$8.class;
-        return MethodType.methodType(Object.class, clsArr);
+        Class[] parameters = new Class[1];
+        parameters[0] = SmsManager$8.class;
+        return MethodType.methodType(Object.class, parameters);
     }
 
     // Lazily linked call sites and method handles, one cell each; a failed link is kept and rethrown.

@@ -3,8 +3,6 @@ package android.telephony;
 import android.database.CursorWindow;
 import android.os.Binder;
 
-import com.android.internal.util.FunctionalUtils;
-
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -35,16 +33,15 @@ public class SmsManager$9 extends IFinancialSmsCallback.Stub implements Shadowed
         this.callback = callback;
     }
 
-    @Override // android.telephony.IFinancialSmsCallback
+    @Override
     public void onGetSmsMessagesForFinancialApp(CursorWindow msgs) {
         onGetSmsMessagesSite(this, msgs);
     }
     private final void $$robo$$android_telephony_SmsManager_9$onGetSmsMessagesForFinancialApp(CursorWindow msgs) {
         // The calling identity is cleared only while execute runs and is restored after it
         // returns. A callback the executor runs later on another thread runs outside that scope.
-        Binder.withCleanCallingIdentity(
-                (FunctionalUtils.ThrowingRunnable) () -> this.executor.execute(
-                        () -> this.callback.onFinancialSmsMessages(msgs)));
+        Binder.withCleanCallingIdentity(() -> this.executor.execute(
+                () -> this.callback.onFinancialSmsMessages(msgs)));
     }
 
     private void __constructor__(SmsManager this$0, Executor executor, SmsManager.FinancialSmsCallback callback) {
@@ -65,8 +62,8 @@ public class SmsManager$9 extends IFinancialSmsCallback.Stub implements Shadowed
         }
         try {
             ((CallSite) linked.get()).getTarget().invokeExact(self, this$0, executor, callback);
-        } catch (Throwable th) {
-            throw Linkage.pass(th);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -85,23 +82,23 @@ public class SmsManager$9 extends IFinancialSmsCallback.Stub implements Shadowed
     }
 
     private static MethodType bootstrapType() {
-        Class[] clsArr = new Class[4];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        clsArr[3] = MethodHandle.class;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class[] parameters = new Class[4];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        parameters[3] = MethodHandle.class;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     // One parameter longer than constructorImplType, 4 against 3, because findSpecial adds the
     // receiver.
     private static MethodType constructorType() {
-        Class[] clsArr = new Class[4];
-        clsArr[0] = SmsManager$9.class;
-        clsArr[1] = SmsManager.class;
-        clsArr[2] = Executor.class;
-        clsArr[3] = SmsManager.FinancialSmsCallback.class;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = new Class[4];
+        parameters[0] = SmsManager$9.class;
+        parameters[1] = SmsManager.class;
+        parameters[2] = Executor.class;
+        parameters[3] = SmsManager.FinancialSmsCallback.class;
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static MethodHandle constructorHandle() {
@@ -119,11 +116,11 @@ public class SmsManager$9 extends IFinancialSmsCallback.Stub implements Shadowed
     }
 
     private static MethodType constructorImplType() {
-        Class[] clsArr = new Class[3];
-        clsArr[0] = SmsManager.class;
-        clsArr[1] = Executor.class;
-        clsArr[2] = SmsManager.FinancialSmsCallback.class;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = new Class[3];
+        parameters[0] = SmsManager.class;
+        parameters[1] = Executor.class;
+        parameters[2] = SmsManager.FinancialSmsCallback.class;
+        return MethodType.methodType(void.class, parameters);
     }
 
     // Cell 3. The bootstrap handle in cell 1 is shared with the constructor site.
@@ -138,16 +135,16 @@ public class SmsManager$9 extends IFinancialSmsCallback.Stub implements Shadowed
         }
         try {
             ((CallSite) linked.get()).getTarget().invokeExact(self, msgs);
-        } catch (Throwable th) {
-            throw Linkage.pass(th);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType onGetSmsMessagesType() {
-        Class[] clsArr = new Class[2];
-        clsArr[0] = SmsManager$9.class;
-        clsArr[1] = CursorWindow.class;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = new Class[2];
+        parameters[0] = SmsManager$9.class;
+        parameters[1] = CursorWindow.class;
+        return MethodType.methodType(void.class, parameters);
     }
 
     private static MethodHandle onGetSmsMessagesHandle() {
@@ -165,9 +162,9 @@ public class SmsManager$9 extends IFinancialSmsCallback.Stub implements Shadowed
     }
 
     private static MethodType onGetSmsMessagesImplType() {
-        Class[] clsArr = new Class[1];
-        clsArr[0] = CursorWindow.class;
-        return MethodType.methodType(Void.TYPE, clsArr);
+        Class[] parameters = new Class[1];
+        parameters[0] = CursorWindow.class;
+        return MethodType.methodType(void.class, parameters);
     }
 
     public SmsManager$9(SmsManager this$0, Executor executor, SmsManager.FinancialSmsCallback callback) {
@@ -176,7 +173,7 @@ public class SmsManager$9 extends IFinancialSmsCallback.Stub implements Shadowed
         super();
         this.this$0 = this$0;
         this.$$robo$init();
-        SmsManager$9.constructorSite(this, this$0, executor, callback);
+        constructorSite(this, this$0, executor, callback);
     }
 
     // Leaves executor, callback and this$0 null.
@@ -188,11 +185,11 @@ public class SmsManager$9 extends IFinancialSmsCallback.Stub implements Shadowed
     protected void $$robo$init() {
         // Only the first call creates the data; later calls keep it.
         if (this.__robo_data__ == null) {
-            this.__robo_data__ = SmsManager$9.initSite(this);
+            this.__robo_data__ = initSite(this);
         }
     }
 
-    @Override // org.robolectric.internal.bytecode.ShadowedObject
+    @Override
     public Object $$robo$getData() {
         return this.__robo_data__;
     }
@@ -209,8 +206,8 @@ public class SmsManager$9 extends IFinancialSmsCallback.Stub implements Shadowed
         try {
             // The Object cast is needed for invokeExact to match initType's return type.
             return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
-        } catch (Throwable th) {
-            throw Linkage.pass(th);
+        } catch (Throwable thrown) {
+            throw Linkage.pass(thrown);
         }
     }
 
@@ -229,17 +226,17 @@ public class SmsManager$9 extends IFinancialSmsCallback.Stub implements Shadowed
     }
 
     private static MethodType initBootstrapType() {
-        Class[] clsArr = new Class[3];
-        clsArr[0] = MethodHandles.Lookup.class;
-        clsArr[1] = String.class;
-        clsArr[2] = MethodType.class;
-        return MethodType.methodType(CallSite.class, clsArr);
+        Class[] parameters = new Class[3];
+        parameters[0] = MethodHandles.Lookup.class;
+        parameters[1] = String.class;
+        parameters[2] = MethodType.class;
+        return MethodType.methodType(CallSite.class, parameters);
     }
 
     private static MethodType initType() {
-        Class[] clsArr = new Class[1];
-        clsArr[0] = SmsManager$9.class;
-        return MethodType.methodType(Object.class, clsArr);
+        Class[] parameters = new Class[1];
+        parameters[0] = SmsManager$9.class;
+        return MethodType.methodType(Object.class, parameters);
     }
 
     // Lazily linked call sites and method handles, one cell each; a failed link is kept and rethrown.

@@ -88,7 +88,7 @@ public class SmsManagerTest {
     public void textIsSentForTheResolvedSubscription() throws Exception {
         registerIsms(false);
         SmsManager$1 callback = text();
-        assertNotNull(Class.forName("android.telephony.SmsManager$1$Linkage$", false, callback.getClass().getClassLoader()));
+        assertNotNull(Class.forName("android.telephony.SmsManager$1$Linkage", false, callback.getClass().getClassLoader()));
 
         callback.onSuccess(3);
 
