@@ -22,7 +22,7 @@ public class ListPopupWindow$1 extends ForwardingListener implements ShadowedObj
     public Object __robo_data__;
     ListPopupWindow this$0;
 
-    private void $$robo$$android_widget_ListPopupWindow_1$__constructor__(ListPopupWindow this$0, View x0) {}
+    private void $$robo$$android_widget_ListPopupWindow_1$__constructor__(ListPopupWindow window, View view) {}
 
     /**
      * The real body returns the enclosing ListPopupWindow itself as the popup.
@@ -43,12 +43,12 @@ public class ListPopupWindow$1 extends ForwardingListener implements ShadowedObj
         // Shadow data is set up before the constructor call site fires, so whatever that site
         // dispatches to finds __robo_data__ already populated.
         $$robo$init();
-        site$0(this, window, view);
+        callConstructor(this, window, view);
     }
 
     @Override
     public ShowableListMenu getPopup() {
-        return site$1(this);
+        return callGetPopup(this);
     }
 
     /**
@@ -62,7 +62,7 @@ public class ListPopupWindow$1 extends ForwardingListener implements ShadowedObj
     protected void $$robo$init() {
         // The guard keeps the data made by the first call if init runs again.
         if (__robo_data__ == null) {
-            __robo_data__ = site$2(this);
+            __robo_data__ = callInitializing(this);
         }
     }
 
@@ -76,125 +76,125 @@ public class ListPopupWindow$1 extends ForwardingListener implements ShadowedObj
      * calls rethrow that same error without relinking; other errors are not cached, and the next
      * call tries again.
      */
-    private static void site$0(ListPopupWindow$1 self, ListPopupWindow window, View view) {
-        Linkage$ linked = Linkage$.cells.get(0);
+    private static void callConstructor(ListPopupWindow$1 self, ListPopupWindow window, View view) {
+        Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(0,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1()),
+                linked = Linkage.keep(0,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle()),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(0, null, error);
+                linked = Linkage.keep(0, null, error);
             }
         }
-        // invokeExact needs the call's static types to equal type$1 exactly: (ListPopupWindow$1,
-        // ListPopupWindow, View)void.
+        // invokeExact needs the call's static types to equal constructorSiteType exactly:
+        // (ListPopupWindow$1, ListPopupWindow, View)void.
         try {
             ((CallSite) linked.get()).getTarget().invokeExact(self, window, view);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     /**
-     * One bootstrap handle, of type type$0, is shared by every call site of this class.
+     * One bootstrap handle, of type bootstrapType, is shared by every call site of this class.
      */
-    private static MethodHandle handle$0() {
-        Linkage$ linked = Linkage$.cells.get(1);
+    private static MethodHandle bootstrapHandle() {
+        Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(1,
-                        MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0().appendParameterTypes(int.class)), 4, 0), null);
+                linked = Linkage.keep(1,
+                        MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(1, null, Linkage$.failure(error));
+                linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(1, null, error);
+                linked = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$1() {
+    private static MethodType constructorSiteType() {
         Class<?>[] parameters = {ListPopupWindow$1.class, ListPopupWindow.class, View.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static MethodHandle handle$1() {
-        Linkage$ linked = Linkage$.cells.get(2);
+    private static MethodHandle constructorHandle() {
+        Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try {
                 // findSpecial binds to this class's own private body without virtual dispatch and
-                // prepends the receiver, so type$2 (ListPopupWindow, View)void becomes
-                // (ListPopupWindow$1, ListPopupWindow, View)void, which equals type$1 as site()
-                // requires.
-                linked = Linkage$.keep(2,
+                // prepends the receiver, so constructorTargetType (ListPopupWindow, View)void
+                // becomes (ListPopupWindow$1, ListPopupWindow, View)void, which equals
+                // constructorSiteType as site() requires.
+                linked = Linkage.keep(2,
                         MethodHandles.lookup()
                         .findSpecial(ListPopupWindow$1.class,
-                        "$$robo$$android_widget_ListPopupWindow_1$__constructor__", type$2(), ListPopupWindow$1.class),
+                        "$$robo$$android_widget_ListPopupWindow_1$__constructor__", constructorTargetType(), ListPopupWindow$1.class),
                         null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(2, null, Linkage$.failure(error));
+                linked = Linkage.keep(2, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(2, null, error);
+                linked = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$2() {
+    private static MethodType constructorTargetType() {
         Class<?>[] parameters = {ListPopupWindow.class, View.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static ShowableListMenu site$1(ListPopupWindow$1 self) {
-        Linkage$ linked = Linkage$.cells.get(3);
+    private static ShowableListMenu callGetPopup(ListPopupWindow$1 self) {
+        Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(3,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "getPopup", type$3(), handle$2()), null);
+                linked = Linkage.keep(3,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "getPopup", getPopupSiteType(), getPopupHandle()), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(3, null, error);
+                linked = Linkage.keep(3, null, error);
             }
         }
         try {
             // The cast fixes the return type that invokeExact checks; it must stay
-            // ShowableListMenu to match type$3.
+            // ShowableListMenu to match getPopupSiteType.
             return (ShowableListMenu) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodType type$3() {
+    private static MethodType getPopupSiteType() {
         Class<?>[] parameters = {ListPopupWindow$1.class};
         return MethodType.methodType(ShowableListMenu.class, parameters);
     }
 
-    private static MethodHandle handle$2() {
-        Linkage$ linked = Linkage$.cells.get(4);
+    private static MethodHandle getPopupHandle() {
+        Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(4,
+                linked = Linkage.keep(4,
                         MethodHandles.lookup()
                         .findSpecial(ListPopupWindow$1.class, "$$robo$$android_widget_ListPopupWindow_1$getPopup",
-                        type$4(), ListPopupWindow$1.class), null);
+                        getPopupTargetType(), ListPopupWindow$1.class), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(4, null, Linkage$.failure(error));
+                linked = Linkage.keep(4, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(4, null, error);
+                linked = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$4() {
+    private static MethodType getPopupTargetType() {
         // The list is empty because findSpecial adds the receiver, giving
-        // (ListPopupWindow$1)ShowableListMenu, the same as type$3.
+        // (ListPopupWindow$1)ShowableListMenu, the same as getPopupSiteType.
         Class<?>[] parameters = {};
         return MethodType.methodType(ShowableListMenu.class, parameters);
     }
@@ -203,67 +203,67 @@ public class ListPopupWindow$1 extends ForwardingListener implements ShadowedObj
      * Produces the per-instance shadow data; this site links through bootstrapInit, which takes no
      * implementation handle.
      */
-    private static Object site$2(ListPopupWindow$1 self) {
-        Linkage$ linked = Linkage$.cells.get(5);
+    private static Object callInitializing(ListPopupWindow$1 self) {
+        Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(5, Linkage$.site(handle$3(), MethodHandles.lookup(), "initializing", type$6()),
+                linked = Linkage.keep(5, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingType()),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(5, null, error);
+                linked = Linkage.keep(5, null, error);
             }
         }
         try {
             return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodHandle handle$3() {
-        Linkage$ linked = Linkage$.cells.get(6);
+    private static MethodHandle bootstrapInitHandle() {
+        Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(6,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$5()), null);
+                linked = Linkage.keep(6,
+                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(6, null, Linkage$.failure(error));
+                linked = Linkage.keep(6, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(6, null, error);
+                linked = Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$5() {
+    private static MethodType bootstrapInitType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$6() {
+    private static MethodType initializingType() {
         Class<?>[] parameters = {ListPopupWindow$1.class};
         return MethodType.methodType(Object.class, parameters);
     }
 
     /** Lazily linked call sites and handles, one cell each; a failed link is kept and rethrown. */
-    private static final class Linkage$ {
+    private static final class Linkage {
         /**
          * There is one cell for each index 0 to 6 used above; a new site or handle needs a fresh
          * index and a larger array.
          */
-        static final AtomicReferenceArray<Linkage$> cells = new AtomicReferenceArray<>(7);
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(7);
         final Object value;
         final LinkageError error;
 
-        Linkage$(Object value, LinkageError error) {
+        Linkage(Object value, LinkageError error) {
             this.value = value;
             this.error = error;
         }
 
-        static Linkage$ keep(int cell, Object value, LinkageError error) {
+        static Linkage keep(int cell, Object value, LinkageError error) {
             // The first writer wins. Threads racing to link one cell all get back whichever entry
             // landed first, and a filled cell is never overwritten.
-            cells.compareAndSet(cell, null, new Linkage$(value, error));
+            cells.compareAndSet(cell, null, new Linkage(value, error));
             return cells.get(cell);
         }
 

@@ -22,7 +22,7 @@ public class PopupMenu$3 extends ForwardingListener implements ShadowedObject {
     public Object __robo_data__;
     PopupMenu this$0;
 
-    private void $$robo$$android_widget_PopupMenu_3$__constructor__(PopupMenu this$0, View x0) {}
+    private void $$robo$$android_widget_PopupMenu_3$__constructor__(PopupMenu menu, View view) {}
 
     private final boolean $$robo$$android_widget_PopupMenu_3$onForwardingStarted() {
         // The real body shows the menu and reports true.
@@ -53,7 +53,7 @@ public class PopupMenu$3 extends ForwardingListener implements ShadowedObject {
         // Shadow data is set up before the constructor call site fires, so whatever that site
         // dispatches to finds __robo_data__ populated.
         $$robo$init();
-        site$0(this, menu, view);
+        callConstructor(this, menu, view);
     }
 
     /**
@@ -62,17 +62,17 @@ public class PopupMenu$3 extends ForwardingListener implements ShadowedObject {
      */
     @Override
     protected boolean onForwardingStarted() {
-        return site$1(this);
+        return callOnForwardingStarted(this);
     }
 
     @Override
     protected boolean onForwardingStopped() {
-        return site$2(this);
+        return callOnForwardingStopped(this);
     }
 
     @Override
     public ShowableListMenu getPopup() {
-        return site$3(this);
+        return callGetPopup(this);
     }
 
     /**
@@ -86,7 +86,7 @@ public class PopupMenu$3 extends ForwardingListener implements ShadowedObject {
     protected void $$robo$init() {
         // The guard keeps the data made by the first call if init runs again.
         if (__robo_data__ == null) {
-            __robo_data__ = site$4(this);
+            __robo_data__ = callInitializing(this);
         }
     }
 
@@ -99,209 +99,211 @@ public class PopupMenu$3 extends ForwardingListener implements ShadowedObject {
      * Links cell 0 on first use, then invokes it. A LinkageError from linking is cached and
      * rethrown on every later call; other errors are not cached, so the next call tries again.
      */
-    private static void site$0(PopupMenu$3 self, PopupMenu menu, View view) {
-        Linkage$ linked = Linkage$.cells.get(0);
+    private static void callConstructor(PopupMenu$3 self, PopupMenu menu, View view) {
+        Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(0,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "__constructor__", type$1(), handle$1()),
+                linked = Linkage.keep(0,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "__constructor__", constructorSiteType(), constructorHandle()),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(0, null, error);
+                linked = Linkage.keep(0, null, error);
             }
         }
-        // invokeExact needs the static types to equal type$1 exactly: (PopupMenu$3, PopupMenu,
-        // View)void.
+        // invokeExact needs the static types to equal constructorSiteType exactly: (PopupMenu$3,
+        // PopupMenu, View)void.
         try {
             ((CallSite) linked.get()).getTarget().invokeExact(self, menu, view);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
     /**
-     * One bootstrap handle, of type type$0, is shared by every call site in this class.
+     * One bootstrap handle, of type bootstrapType, is shared by every call site in this class.
      */
-    private static MethodHandle handle$0() {
-        Linkage$ linked = Linkage$.cells.get(1);
+    private static MethodHandle bootstrapHandle() {
+        Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(1,
-                        MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", type$0().appendParameterTypes(int.class)), 4, 0), null);
+                linked = Linkage.keep(1,
+                        MethodHandles.insertArguments(MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrap", bootstrapType().appendParameterTypes(int.class)), 4, 0), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(1, null, Linkage$.failure(error));
+                linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(1, null, error);
+                linked = Linkage.keep(1, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$0() {
+    private static MethodType bootstrapType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$1() {
+    private static MethodType constructorSiteType() {
         Class<?>[] parameters = {PopupMenu$3.class, PopupMenu.class, View.class};
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static MethodHandle handle$1() {
-        Linkage$ linked = Linkage$.cells.get(2);
+    private static MethodHandle constructorHandle() {
+        Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try {
                 // findSpecial binds to this class's private body without virtual dispatch and
-                // prepends the receiver, turning type$2 (PopupMenu, View)void into (PopupMenu$3,
-                // PopupMenu, View)void, which equals type$1 as site() requires.
-                linked = Linkage$.keep(2,
+                // prepends the receiver, turning constructorTargetType (PopupMenu, View)void into
+                // (PopupMenu$3, PopupMenu, View)void, which equals constructorSiteType as site()
+                // requires.
+                linked = Linkage.keep(2,
                         MethodHandles.lookup()
-                        .findSpecial(PopupMenu$3.class, "$$robo$$android_widget_PopupMenu_3$__constructor__", type$2(),
+                        .findSpecial(PopupMenu$3.class, "$$robo$$android_widget_PopupMenu_3$__constructor__", constructorTargetType(),
                         PopupMenu$3.class), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(2, null, Linkage$.failure(error));
+                linked = Linkage.keep(2, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(2, null, error);
+                linked = Linkage.keep(2, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$2() {
+    private static MethodType constructorTargetType() {
         Class<?>[] parameters = {PopupMenu.class, View.class};
         return MethodType.methodType(void.class, parameters);
     }
 
     /**
-     * site$1 and site$2 share type$3, (PopupMenu$3)boolean, but each has its own cell, 3 or 5, and
-     * its own implementation handle.
+     * callOnForwardingStarted and callOnForwardingStopped share forwardingSiteType,
+     * (PopupMenu$3)boolean, but each has its own cell, 3 or 5, and its own implementation handle.
      */
-    private static boolean site$1(PopupMenu$3 self) {
-        Linkage$ linked = Linkage$.cells.get(3);
+    private static boolean callOnForwardingStarted(PopupMenu$3 self) {
+        Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(3,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "onForwardingStarted", type$3(), handle$2()),
+                linked = Linkage.keep(3,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onForwardingStarted", forwardingSiteType(), onForwardingStartedHandle()),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(3, null, error);
+                linked = Linkage.keep(3, null, error);
             }
         }
         try {
             // The (boolean) cast gives invokeExact a primitive return type; a Boolean cast would
-            // not match type$3.
+            // not match forwardingSiteType.
             return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodType type$3() {
+    private static MethodType forwardingSiteType() {
         Class<?>[] parameters = {PopupMenu$3.class};
         return MethodType.methodType(boolean.class, parameters);
     }
 
-    private static MethodHandle handle$2() {
-        Linkage$ linked = Linkage$.cells.get(4);
+    private static MethodHandle onForwardingStartedHandle() {
+        Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(4,
+                linked = Linkage.keep(4,
                         MethodHandles.lookup()
                         .findSpecial(PopupMenu$3.class, "$$robo$$android_widget_PopupMenu_3$onForwardingStarted",
-                        type$4(), PopupMenu$3.class), null);
+                        forwardingTargetType(), PopupMenu$3.class), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(4, null, Linkage$.failure(error));
+                linked = Linkage.keep(4, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(4, null, error);
+                linked = Linkage.keep(4, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$4() {
+    private static MethodType forwardingTargetType() {
         // The list is empty because findSpecial prepends the receiver, giving
-        // (PopupMenu$3)boolean, the same as type$3; handle$2 and handle$3 both use it.
+        // (PopupMenu$3)boolean, the same as forwardingSiteType; onForwardingStartedHandle and
+        // onForwardingStoppedHandle both use it.
         Class<?>[] parameters = {};
         return MethodType.methodType(boolean.class, parameters);
     }
 
-    private static boolean site$2(PopupMenu$3 self) {
-        Linkage$ linked = Linkage$.cells.get(5);
+    private static boolean callOnForwardingStopped(PopupMenu$3 self) {
+        Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(5,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "onForwardingStopped", type$3(), handle$3()),
+                linked = Linkage.keep(5,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "onForwardingStopped", forwardingSiteType(), onForwardingStoppedHandle()),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(5, null, error);
+                linked = Linkage.keep(5, null, error);
             }
         }
         try {
             return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodHandle handle$3() {
-        Linkage$ linked = Linkage$.cells.get(6);
+    private static MethodHandle onForwardingStoppedHandle() {
+        Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(6,
+                linked = Linkage.keep(6,
                         MethodHandles.lookup()
                         .findSpecial(PopupMenu$3.class, "$$robo$$android_widget_PopupMenu_3$onForwardingStopped",
-                        type$4(), PopupMenu$3.class), null);
+                        forwardingTargetType(), PopupMenu$3.class), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(6, null, Linkage$.failure(error));
+                linked = Linkage.keep(6, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(6, null, error);
+                linked = Linkage.keep(6, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static ShowableListMenu site$3(PopupMenu$3 self) {
-        Linkage$ linked = Linkage$.cells.get(7);
+    private static ShowableListMenu callGetPopup(PopupMenu$3 self) {
+        Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(7,
-                        Linkage$.site(handle$0(), MethodHandles.lookup(), "getPopup", type$5(), handle$4()), null);
+                linked = Linkage.keep(7,
+                        Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "getPopup", getPopupSiteType(), getPopupHandle()), null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(7, null, error);
+                linked = Linkage.keep(7, null, error);
             }
         }
         try {
             // The cast fixes the return type that invokeExact checks; it must stay
-            // ShowableListMenu to match type$5.
+            // ShowableListMenu to match getPopupSiteType.
             return (ShowableListMenu) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodType type$5() {
+    private static MethodType getPopupSiteType() {
         Class<?>[] parameters = {PopupMenu$3.class};
         return MethodType.methodType(ShowableListMenu.class, parameters);
     }
 
-    private static MethodHandle handle$4() {
-        Linkage$ linked = Linkage$.cells.get(8);
+    private static MethodHandle getPopupHandle() {
+        Linkage linked = Linkage.cells.get(8);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(8,
+                linked = Linkage.keep(8,
                         MethodHandles.lookup()
-                        .findSpecial(PopupMenu$3.class, "$$robo$$android_widget_PopupMenu_3$getPopup", type$6(),
+                        .findSpecial(PopupMenu$3.class, "$$robo$$android_widget_PopupMenu_3$getPopup", getPopupTargetType(),
                         PopupMenu$3.class), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(8, null, Linkage$.failure(error));
+                linked = Linkage.keep(8, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(8, null, error);
+                linked = Linkage.keep(8, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$6() {
+    private static MethodType getPopupTargetType() {
         Class<?>[] parameters = {};
         return MethodType.methodType(ShowableListMenu.class, parameters);
     }
@@ -310,67 +312,67 @@ public class PopupMenu$3 extends ForwardingListener implements ShadowedObject {
      * Produces the per-instance shadow data; this site links through bootstrapInit, which takes no
      * implementation handle.
      */
-    private static Object site$4(PopupMenu$3 self) {
-        Linkage$ linked = Linkage$.cells.get(9);
+    private static Object callInitializing(PopupMenu$3 self) {
+        Linkage linked = Linkage.cells.get(9);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(9, Linkage$.site(handle$5(), MethodHandles.lookup(), "initializing", type$8()),
+                linked = Linkage.keep(9, Linkage.site(bootstrapInitHandle(), MethodHandles.lookup(), "initializing", initializingType()),
                         null);
             } catch (LinkageError error) {
-                linked = Linkage$.keep(9, null, error);
+                linked = Linkage.keep(9, null, error);
             }
         }
         try {
             return (Object) ((CallSite) linked.get()).getTarget().invokeExact(self);
         } catch (Throwable thrown) {
-            throw Linkage$.pass(thrown);
+            throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodHandle handle$5() {
-        Linkage$ linked = Linkage$.cells.get(10);
+    private static MethodHandle bootstrapInitHandle() {
+        Linkage linked = Linkage.cells.get(10);
         if (linked == null) {
             try {
-                linked = Linkage$.keep(10,
-                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", type$7()), null);
+                linked = Linkage.keep(10,
+                        MethodHandles.lookup().findStatic(InvokeDynamicSupport.class, "bootstrapInit", bootstrapInitType()), null);
             } catch (ReflectiveOperationException error) {
-                linked = Linkage$.keep(10, null, Linkage$.failure(error));
+                linked = Linkage.keep(10, null, Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = Linkage$.keep(10, null, error);
+                linked = Linkage.keep(10, null, error);
             }
         }
         return (MethodHandle) linked.get();
     }
 
-    private static MethodType type$7() {
+    private static MethodType bootstrapInitType() {
         Class<?>[] parameters = {MethodHandles.Lookup.class, String.class, MethodType.class};
         return MethodType.methodType(CallSite.class, parameters);
     }
 
-    private static MethodType type$8() {
+    private static MethodType initializingType() {
         Class<?>[] parameters = {PopupMenu$3.class};
         return MethodType.methodType(Object.class, parameters);
     }
 
     /** Lazily linked call sites and handles, one cell each; a failed link is kept and rethrown. */
-    private static final class Linkage$ {
+    private static final class Linkage {
         /**
          * There is one cell for each index 0 to 10 used above; a new site or handle needs a fresh
          * index and a larger array.
          */
-        static final AtomicReferenceArray<Linkage$> cells = new AtomicReferenceArray<>(11);
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(11);
         final Object value;
         final LinkageError error;
 
-        Linkage$(Object value, LinkageError error) {
+        Linkage(Object value, LinkageError error) {
             this.value = value;
             this.error = error;
         }
 
-        static Linkage$ keep(int cell, Object value, LinkageError error) {
+        static Linkage keep(int cell, Object value, LinkageError error) {
             // The first writer wins. Threads racing to link one cell all get back whichever entry
             // landed first, and a filled cell is never overwritten.
-            cells.compareAndSet(cell, null, new Linkage$(value, error));
+            cells.compareAndSet(cell, null, new Linkage(value, error));
             return cells.get(cell);
         }
 

@@ -22,7 +22,7 @@ public class ListPopupWindowTest {
         View.OnTouchListener listener = window.createDragToOpenListener(new View(context));
 
         // Only the project's copy has the nested Linkage class.
-        assertNotNull(Class.forName("android.widget.ListPopupWindow$1$Linkage$", false, listener.getClass().getClassLoader()));
+        assertNotNull(Class.forName("android.widget.ListPopupWindow$1$Linkage", false, listener.getClass().getClassLoader()));
         assertSame(window, ((ListPopupWindow$1) listener).getPopup());
     }
 }

@@ -25,7 +25,7 @@ public class PopupMenuTest {
         menu.getMenu().add("Open");
 
         PopupMenu$3 listener = (PopupMenu$3) menu.getDragToOpenListener();
-        assertNotNull(Class.forName("android.widget.PopupMenu$3$Linkage$", false, listener.getClass().getClassLoader()));
+        assertNotNull(Class.forName("android.widget.PopupMenu$3$Linkage", false, listener.getClass().getClassLoader()));
 
         assertTrue(listener.onForwardingStarted());
         assertTrue(menu.mPopup.isShowing());
