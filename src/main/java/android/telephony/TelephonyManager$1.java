@@ -30,9 +30,9 @@ public class TelephonyManager$1 extends ICellInfoCallback.Stub implements Shadow
      * Receives the owner but keeps only executor and callback. The public constructor sets owner
      * before this body runs.
      */
-    private void $$robo$$android_telephony_TelephonyManager_1$__constructor__(TelephonyManager tm, Executor exec, TelephonyManager.CellInfoCallback call) {
-        this.executor = exec;
-        this.callback = call;
+    private void $$robo$$android_telephony_TelephonyManager_1$__constructor__(TelephonyManager owner, Executor executor, TelephonyManager.CellInfoCallback callback) {
+        this.executor = executor;
+        this.callback = callback;
     }
 
     /**
@@ -59,8 +59,8 @@ public class TelephonyManager$1 extends ICellInfoCallback.Stub implements Shadow
         });
     }
 
-    private void __constructor__(TelephonyManager tm, Executor exec, TelephonyManager.CellInfoCallback call) {
-        $$robo$$android_telephony_TelephonyManager_1$__constructor__(tm, exec, call);
+    private void __constructor__(TelephonyManager owner, Executor executor, TelephonyManager.CellInfoCallback callback) {
+        $$robo$$android_telephony_TelephonyManager_1$__constructor__(owner, executor, callback);
     }
 
     /**
@@ -73,12 +73,12 @@ public class TelephonyManager$1 extends ICellInfoCallback.Stub implements Shadow
         linkConstructor(this, owner, executor, callback);
     }
 
-    @Override // android.telephony.ICellInfoCallback
+    @Override
     public void onCellInfo(List<CellInfo> cellInfo) {
         linkOnCellInfo(this, cellInfo);
     }
 
-    @Override // android.telephony.ICellInfoCallback
+    @Override
     public void onError(int error, ParcelableException detail) {
         linkOnError(this, error, detail);
     }
@@ -99,12 +99,12 @@ public class TelephonyManager$1 extends ICellInfoCallback.Stub implements Shadow
         }
     }
 
-    @Override // org.robolectric.internal.bytecode.ShadowedObject
+    @Override
     public Object $$robo$getData() {
         return this.__robo_data__;
     }
 
-    private static void linkConstructor(TelephonyManager$1 self, TelephonyManager p0, Executor p1, TelephonyManager.CellInfoCallback p2) {
+    private static void linkConstructor(TelephonyManager$1 self, TelephonyManager owner, Executor executor, TelephonyManager.CellInfoCallback callback) {
         // Cell 0 caches the constructor call site. A link failure is cached as well, so later
         // calls rethrow the same error instead of retrying.
         Linkage linkage = Linkage.cells.get(0);
@@ -118,7 +118,7 @@ public class TelephonyManager$1 extends ICellInfoCallback.Stub implements Shadow
         // invokeExact needs the static argument types to equal constructorType exactly. Changing
         // one side without the other fails at call time.
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(self, p0, p1, p2);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, owner, executor, callback);
         } catch (Throwable thrown) {
             // Exceptions from the target are rethrown unchanged, checked ones included.
             throw Linkage.pass(thrown);
@@ -143,14 +143,14 @@ public class TelephonyManager$1 extends ICellInfoCallback.Stub implements Shadow
     private static MethodType bootstrapType() {
         // Must match the bootstrap's signature, or findStatic throws NoSuchMethodException, which
         // failure() turns into NoSuchMethodError.
-        return MethodType.methodType(CallSite.class, (Class<?>[]) new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class});
+        return MethodType.methodType(CallSite.class, new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class});
     }
 
     private static MethodType constructorType() {
         // This is constructorImplType with the receiver first: (TelephonyManager$1,
         // TelephonyManager, Executor, CellInfoCallback)void. site() rejects a target of any other
         // type.
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{TelephonyManager$1.class, TelephonyManager.class, Executor.class, TelephonyManager.CellInfoCallback.class});
+        return MethodType.methodType(void.class, new Class<?>[]{TelephonyManager$1.class, TelephonyManager.class, Executor.class, TelephonyManager.CellInfoCallback.class});
     }
 
     private static MethodHandle constructorHandle() {
@@ -170,14 +170,14 @@ public class TelephonyManager$1 extends ICellInfoCallback.Stub implements Shadow
     }
 
     private static MethodType constructorImplType() {
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{TelephonyManager.class, Executor.class, TelephonyManager.CellInfoCallback.class});
+        return MethodType.methodType(void.class, new Class<?>[]{TelephonyManager.class, Executor.class, TelephonyManager.CellInfoCallback.class});
     }
 
     /**
      * A raw List matches List.class in onCellInfoType, because the type check compares erased
      * types.
      */
-    private static void linkOnCellInfo(TelephonyManager$1 self, List p0) {
+    private static void linkOnCellInfo(TelephonyManager$1 self, List cellInfo) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -187,14 +187,14 @@ public class TelephonyManager$1 extends ICellInfoCallback.Stub implements Shadow
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(self, p0);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, cellInfo);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType onCellInfoType() {
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{TelephonyManager$1.class, List.class});
+        return MethodType.methodType(void.class, new Class<?>[]{TelephonyManager$1.class, List.class});
     }
 
     private static MethodHandle onCellInfoHandle() {
@@ -212,10 +212,10 @@ public class TelephonyManager$1 extends ICellInfoCallback.Stub implements Shadow
     }
 
     private static MethodType onCellInfoImplType() {
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{List.class});
+        return MethodType.methodType(void.class, new Class<?>[]{List.class});
     }
 
-    private static void linkOnError(TelephonyManager$1 self, int p0, ParcelableException p1) {
+    private static void linkOnError(TelephonyManager$1 self, int error, ParcelableException detail) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
@@ -225,14 +225,14 @@ public class TelephonyManager$1 extends ICellInfoCallback.Stub implements Shadow
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(self, p0, p1);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, error, detail);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType onErrorType() {
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{TelephonyManager$1.class, Integer.TYPE, ParcelableException.class});
+        return MethodType.methodType(void.class, new Class<?>[]{TelephonyManager$1.class, int.class, ParcelableException.class});
     }
 
     private static MethodHandle onErrorHandle() {
@@ -250,7 +250,7 @@ public class TelephonyManager$1 extends ICellInfoCallback.Stub implements Shadow
     }
 
     private static MethodType onErrorImplType() {
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{Integer.TYPE, ParcelableException.class});
+        return MethodType.methodType(void.class, new Class<?>[]{int.class, ParcelableException.class});
     }
 
     private static Object linkInitializing(TelephonyManager$1 self) {
@@ -288,11 +288,11 @@ public class TelephonyManager$1 extends ICellInfoCallback.Stub implements Shadow
     }
 
     private static MethodType initBootstrapType() {
-        return MethodType.methodType(CallSite.class, (Class<?>[]) new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class});
+        return MethodType.methodType(CallSite.class, new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class});
     }
 
     private static MethodType initType() {
-        return MethodType.methodType(Object.class, (Class<?>[]) new Class[]{TelephonyManager$1.class});
+        return MethodType.methodType(Object.class, new Class<?>[]{TelephonyManager$1.class});
     }
 
     // Lazily resolved call sites and method handles, one slot per link; a failed link keeps its error.
@@ -357,27 +357,27 @@ public class TelephonyManager$1 extends ICellInfoCallback.Stub implements Shadow
             }
         }
 
-        static LinkageError failure(ReflectiveOperationException bootstrapMethodErrorFromReflectCause) {
+        static LinkageError failure(ReflectiveOperationException thrown) {
             // A cause that is already a LinkageError is returned as it is. Otherwise
             // IllegalAccessException maps to IllegalAccessError, NoSuchMethodException to
             // NoSuchMethodError, NoSuchFieldException to NoSuchFieldError, and anything else to
             // IncompatibleClassChangeError.
-            if (bootstrapMethodErrorFromReflectCause.getCause() instanceof LinkageError) {
-                return (LinkageError) bootstrapMethodErrorFromReflectCause.getCause();
+            if (thrown.getCause() instanceof LinkageError) {
+                return (LinkageError) thrown.getCause();
             }
-            LinkageError bootstrapMethodError = new IncompatibleClassChangeError(bootstrapMethodErrorFromReflectCause.getMessage());
-            if (bootstrapMethodErrorFromReflectCause instanceof IllegalAccessException) {
-                bootstrapMethodError = new IllegalAccessError(bootstrapMethodErrorFromReflectCause.getMessage());
+            LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
+            if (thrown instanceof IllegalAccessException) {
+                error = new IllegalAccessError(thrown.getMessage());
             }
-            if (bootstrapMethodErrorFromReflectCause instanceof NoSuchMethodException) {
-                bootstrapMethodError = new NoSuchMethodError(bootstrapMethodErrorFromReflectCause.getMessage());
+            if (thrown instanceof NoSuchMethodException) {
+                error = new NoSuchMethodError(thrown.getMessage());
             }
-            if (bootstrapMethodErrorFromReflectCause instanceof NoSuchFieldException) {
-                bootstrapMethodError = new NoSuchFieldError(bootstrapMethodErrorFromReflectCause.getMessage());
+            if (thrown instanceof NoSuchFieldException) {
+                error = new NoSuchFieldError(thrown.getMessage());
             }
             // The cause is the underlying cause, or the exception itself when it has none.
-            bootstrapMethodError.initCause(bootstrapMethodErrorFromReflectCause.getCause() == null ? bootstrapMethodErrorFromReflectCause : bootstrapMethodErrorFromReflectCause.getCause());
-            return bootstrapMethodError;
+            error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
+            return error;
         }
 
         // Rethrows any throwable without declaring it.

@@ -29,9 +29,9 @@ public class TelephonyManager$2 extends ICellInfoCallback.Stub implements Shadow
      * The TelephonyManager argument is ignored here; the public constructor stores owner before
      * this body runs.
      */
-    private void $$robo$$android_telephony_TelephonyManager_2$__constructor__(TelephonyManager tm, Executor exec, TelephonyManager.CellInfoCallback call) {
-        this.executor = exec;
-        this.callback = call;
+    private void $$robo$$android_telephony_TelephonyManager_2$__constructor__(TelephonyManager owner, Executor executor, TelephonyManager.CellInfoCallback callback) {
+        this.executor = executor;
+        this.callback = callback;
     }
 
     /**
@@ -57,8 +57,8 @@ public class TelephonyManager$2 extends ICellInfoCallback.Stub implements Shadow
         });
     }
 
-    private void __constructor__(TelephonyManager tm, Executor exec, TelephonyManager.CellInfoCallback call) {
-        $$robo$$android_telephony_TelephonyManager_2$__constructor__(tm, exec, call);
+    private void __constructor__(TelephonyManager owner, Executor executor, TelephonyManager.CellInfoCallback callback) {
+        $$robo$$android_telephony_TelephonyManager_2$__constructor__(owner, executor, callback);
     }
 
     /**
@@ -71,12 +71,12 @@ public class TelephonyManager$2 extends ICellInfoCallback.Stub implements Shadow
         linkConstructor(this, owner, executor, callback);
     }
 
-    @Override // android.telephony.ICellInfoCallback
+    @Override
     public void onCellInfo(List<CellInfo> cellInfo) {
         linkOnCellInfo(this, cellInfo);
     }
 
-    @Override // android.telephony.ICellInfoCallback
+    @Override
     public void onError(int error, ParcelableException detail) {
         linkOnError(this, error, detail);
     }
@@ -96,12 +96,12 @@ public class TelephonyManager$2 extends ICellInfoCallback.Stub implements Shadow
         }
     }
 
-    @Override // org.robolectric.internal.bytecode.ShadowedObject
+    @Override
     public Object $$robo$getData() {
         return this.__robo_data__;
     }
 
-    private static void linkConstructor(TelephonyManager$2 self, TelephonyManager p0, Executor p1, TelephonyManager.CellInfoCallback p2) {
+    private static void linkConstructor(TelephonyManager$2 self, TelephonyManager owner, Executor executor, TelephonyManager.CellInfoCallback callback) {
         // Cell 0 caches the constructor site. A link failure is cached too, so every later call
         // throws the same error.
         Linkage linkage = Linkage.cells.get(0);
@@ -115,7 +115,7 @@ public class TelephonyManager$2 extends ICellInfoCallback.Stub implements Shadow
         // invokeExact demands static argument types equal to constructorType; a mismatch fails at
         // call time.
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(self, p0, p1, p2);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, owner, executor, callback);
         } catch (Throwable thrown) {
             // Rethrows whatever the target throws, checked exceptions included, without wrapping.
             throw Linkage.pass(thrown);
@@ -140,13 +140,13 @@ public class TelephonyManager$2 extends ICellInfoCallback.Stub implements Shadow
     private static MethodType bootstrapType() {
         // Must equal the bootstrap's signature; otherwise the lookup fails and failure() reports
         // NoSuchMethodError.
-        return MethodType.methodType(CallSite.class, (Class<?>[]) new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class});
+        return MethodType.methodType(CallSite.class, new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class});
     }
 
     private static MethodType constructorType() {
         // The receiver comes first, then the constructorImplType parameters: (TelephonyManager$2,
         // TelephonyManager, Executor, CellInfoCallback)void. site() refuses any other target type.
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{TelephonyManager$2.class, TelephonyManager.class, Executor.class, TelephonyManager.CellInfoCallback.class});
+        return MethodType.methodType(void.class, new Class<?>[]{TelephonyManager$2.class, TelephonyManager.class, Executor.class, TelephonyManager.CellInfoCallback.class});
     }
 
     private static MethodHandle constructorHandle() {
@@ -166,14 +166,14 @@ public class TelephonyManager$2 extends ICellInfoCallback.Stub implements Shadow
     }
 
     private static MethodType constructorImplType() {
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{TelephonyManager.class, Executor.class, TelephonyManager.CellInfoCallback.class});
+        return MethodType.methodType(void.class, new Class<?>[]{TelephonyManager.class, Executor.class, TelephonyManager.CellInfoCallback.class});
     }
 
     /**
      * The raw List parameter matches List.class in onCellInfoType; the exact type check compares
      * erased types.
      */
-    private static void linkOnCellInfo(TelephonyManager$2 self, List p0) {
+    private static void linkOnCellInfo(TelephonyManager$2 self, List cellInfo) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -183,14 +183,14 @@ public class TelephonyManager$2 extends ICellInfoCallback.Stub implements Shadow
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(self, p0);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, cellInfo);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType onCellInfoType() {
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{TelephonyManager$2.class, List.class});
+        return MethodType.methodType(void.class, new Class<?>[]{TelephonyManager$2.class, List.class});
     }
 
     private static MethodHandle onCellInfoHandle() {
@@ -208,10 +208,10 @@ public class TelephonyManager$2 extends ICellInfoCallback.Stub implements Shadow
     }
 
     private static MethodType onCellInfoImplType() {
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{List.class});
+        return MethodType.methodType(void.class, new Class<?>[]{List.class});
     }
 
-    private static void linkOnError(TelephonyManager$2 self, int p0, ParcelableException p1) {
+    private static void linkOnError(TelephonyManager$2 self, int error, ParcelableException detail) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
@@ -221,14 +221,14 @@ public class TelephonyManager$2 extends ICellInfoCallback.Stub implements Shadow
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(self, p0, p1);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, error, detail);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType onErrorType() {
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{TelephonyManager$2.class, Integer.TYPE, ParcelableException.class});
+        return MethodType.methodType(void.class, new Class<?>[]{TelephonyManager$2.class, int.class, ParcelableException.class});
     }
 
     private static MethodHandle onErrorHandle() {
@@ -246,7 +246,7 @@ public class TelephonyManager$2 extends ICellInfoCallback.Stub implements Shadow
     }
 
     private static MethodType onErrorImplType() {
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{Integer.TYPE, ParcelableException.class});
+        return MethodType.methodType(void.class, new Class<?>[]{int.class, ParcelableException.class});
     }
 
     private static Object linkInitializing(TelephonyManager$2 self) {
@@ -284,11 +284,11 @@ public class TelephonyManager$2 extends ICellInfoCallback.Stub implements Shadow
     }
 
     private static MethodType initBootstrapType() {
-        return MethodType.methodType(CallSite.class, (Class<?>[]) new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class});
+        return MethodType.methodType(CallSite.class, new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class});
     }
 
     private static MethodType initType() {
-        return MethodType.methodType(Object.class, (Class<?>[]) new Class[]{TelephonyManager$2.class});
+        return MethodType.methodType(Object.class, new Class<?>[]{TelephonyManager$2.class});
     }
 
     // Lazily resolved call sites and method handles, one slot per link; a failed link keeps its error.
@@ -353,28 +353,28 @@ public class TelephonyManager$2 extends ICellInfoCallback.Stub implements Shadow
             }
         }
 
-        static LinkageError failure(ReflectiveOperationException bootstrapMethodErrorFromReflectCause) {
+        static LinkageError failure(ReflectiveOperationException thrown) {
             // A cause that is already a LinkageError is returned directly. Other failures map by
             // type: IllegalAccessException to IllegalAccessError, NoSuchMethodException to
             // NoSuchMethodError, NoSuchFieldException to NoSuchFieldError, anything else to
             // IncompatibleClassChangeError.
-            if (bootstrapMethodErrorFromReflectCause.getCause() instanceof LinkageError) {
-                return (LinkageError) bootstrapMethodErrorFromReflectCause.getCause();
+            if (thrown.getCause() instanceof LinkageError) {
+                return (LinkageError) thrown.getCause();
             }
-            LinkageError bootstrapMethodError = new IncompatibleClassChangeError(bootstrapMethodErrorFromReflectCause.getMessage());
-            if (bootstrapMethodErrorFromReflectCause instanceof IllegalAccessException) {
-                bootstrapMethodError = new IllegalAccessError(bootstrapMethodErrorFromReflectCause.getMessage());
+            LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
+            if (thrown instanceof IllegalAccessException) {
+                error = new IllegalAccessError(thrown.getMessage());
             }
-            if (bootstrapMethodErrorFromReflectCause instanceof NoSuchMethodException) {
-                bootstrapMethodError = new NoSuchMethodError(bootstrapMethodErrorFromReflectCause.getMessage());
+            if (thrown instanceof NoSuchMethodException) {
+                error = new NoSuchMethodError(thrown.getMessage());
             }
-            if (bootstrapMethodErrorFromReflectCause instanceof NoSuchFieldException) {
-                bootstrapMethodError = new NoSuchFieldError(bootstrapMethodErrorFromReflectCause.getMessage());
+            if (thrown instanceof NoSuchFieldException) {
+                error = new NoSuchFieldError(thrown.getMessage());
             }
             // The cause chain keeps the deepest given cause, or the exception itself when it has
             // none.
-            bootstrapMethodError.initCause(bootstrapMethodErrorFromReflectCause.getCause() == null ? bootstrapMethodErrorFromReflectCause : bootstrapMethodErrorFromReflectCause.getCause());
-            return bootstrapMethodError;
+            error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
+            return error;
         }
 
         // Rethrows any throwable without declaring it.

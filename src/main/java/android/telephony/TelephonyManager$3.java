@@ -29,9 +29,9 @@ public class TelephonyManager$3 extends INumberVerificationCallback.Stub impleme
      * The TelephonyManager argument is not used here. Owner was already set by the public
      * constructor.
      */
-    private void $$robo$$android_telephony_TelephonyManager_3$__constructor__(TelephonyManager tm, Executor exec, NumberVerificationCallback call) {
-        this.executor = exec;
-        this.callback = call;
+    private void $$robo$$android_telephony_TelephonyManager_3$__constructor__(TelephonyManager owner, Executor executor, NumberVerificationCallback callback) {
+        this.executor = executor;
+        this.callback = callback;
     }
 
     /**
@@ -57,8 +57,8 @@ public class TelephonyManager$3 extends INumberVerificationCallback.Stub impleme
         });
     }
 
-    private void __constructor__(TelephonyManager tm, Executor exec, NumberVerificationCallback call) {
-        $$robo$$android_telephony_TelephonyManager_3$__constructor__(tm, exec, call);
+    private void __constructor__(TelephonyManager owner, Executor executor, NumberVerificationCallback callback) {
+        $$robo$$android_telephony_TelephonyManager_3$__constructor__(owner, executor, callback);
     }
 
     /**
@@ -71,12 +71,12 @@ public class TelephonyManager$3 extends INumberVerificationCallback.Stub impleme
         linkConstructor(this, owner, executor, callback);
     }
 
-    @Override // com.android.internal.telephony.INumberVerificationCallback
+    @Override
     public void onCallReceived(String phoneNumber) {
         linkOnCallReceived(this, phoneNumber);
     }
 
-    @Override // com.android.internal.telephony.INumberVerificationCallback
+    @Override
     public void onVerificationFailed(int reason) {
         linkOnVerificationFailed(this, reason);
     }
@@ -97,12 +97,12 @@ public class TelephonyManager$3 extends INumberVerificationCallback.Stub impleme
         }
     }
 
-    @Override // org.robolectric.internal.bytecode.ShadowedObject
+    @Override
     public Object $$robo$getData() {
         return this.__robo_data__;
     }
 
-    private static void linkConstructor(TelephonyManager$3 self, TelephonyManager p0, Executor p1, NumberVerificationCallback p2) {
+    private static void linkConstructor(TelephonyManager$3 self, TelephonyManager owner, Executor executor, NumberVerificationCallback callback) {
         // Cell 0 caches the constructor site, or the error from building it. A failed link is not
         // retried.
         Linkage linkage = Linkage.cells.get(0);
@@ -116,7 +116,7 @@ public class TelephonyManager$3 extends INumberVerificationCallback.Stub impleme
         // invokeExact requires the static argument types to match constructorType exactly; any
         // mismatch fails at call time.
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(self, p0, p1, p2);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, owner, executor, callback);
         } catch (Throwable thrown) {
             // The target's exceptions propagate unchanged, checked ones included.
             throw Linkage.pass(thrown);
@@ -141,14 +141,14 @@ public class TelephonyManager$3 extends INumberVerificationCallback.Stub impleme
     private static MethodType bootstrapType() {
         // Must be the bootstrap's exact signature, or the lookup fails with NoSuchMethodError
         // through failure().
-        return MethodType.methodType(CallSite.class, (Class<?>[]) new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class});
+        return MethodType.methodType(CallSite.class, new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class});
     }
 
     private static MethodType constructorType() {
         // The receiver comes first, then the constructorImplType parameters: (TelephonyManager$3,
         // TelephonyManager, Executor, NumberVerificationCallback)void. site() rejects any other
         // target type.
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{TelephonyManager$3.class, TelephonyManager.class, Executor.class, NumberVerificationCallback.class});
+        return MethodType.methodType(void.class, new Class<?>[]{TelephonyManager$3.class, TelephonyManager.class, Executor.class, NumberVerificationCallback.class});
     }
 
     private static MethodHandle constructorHandle() {
@@ -168,10 +168,10 @@ public class TelephonyManager$3 extends INumberVerificationCallback.Stub impleme
     }
 
     private static MethodType constructorImplType() {
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{TelephonyManager.class, Executor.class, NumberVerificationCallback.class});
+        return MethodType.methodType(void.class, new Class<?>[]{TelephonyManager.class, Executor.class, NumberVerificationCallback.class});
     }
 
-    private static void linkOnCallReceived(TelephonyManager$3 self, String p0) {
+    private static void linkOnCallReceived(TelephonyManager$3 self, String phoneNumber) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -181,7 +181,7 @@ public class TelephonyManager$3 extends INumberVerificationCallback.Stub impleme
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(self, p0);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, phoneNumber);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -190,7 +190,7 @@ public class TelephonyManager$3 extends INumberVerificationCallback.Stub impleme
     private static MethodType onCallReceivedType() {
         // The receiver plus String must match onCallReceivedImplType with the receiver prepended,
         // or site() throws.
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{TelephonyManager$3.class, String.class});
+        return MethodType.methodType(void.class, new Class<?>[]{TelephonyManager$3.class, String.class});
     }
 
     private static MethodHandle onCallReceivedHandle() {
@@ -208,10 +208,10 @@ public class TelephonyManager$3 extends INumberVerificationCallback.Stub impleme
     }
 
     private static MethodType onCallReceivedImplType() {
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{String.class});
+        return MethodType.methodType(void.class, new Class<?>[]{String.class});
     }
 
-    private static void linkOnVerificationFailed(TelephonyManager$3 self, int p0) {
+    private static void linkOnVerificationFailed(TelephonyManager$3 self, int reason) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
@@ -221,15 +221,15 @@ public class TelephonyManager$3 extends INumberVerificationCallback.Stub impleme
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(self, p0);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, reason);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType onVerificationFailedType() {
-        // The int parameter must be Integer.TYPE on both sides; a boxed Integer would not match.
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{TelephonyManager$3.class, Integer.TYPE});
+        // The int parameter must be int.class on both sides; a boxed Integer would not match.
+        return MethodType.methodType(void.class, new Class<?>[]{TelephonyManager$3.class, int.class});
     }
 
     private static MethodHandle onVerificationFailedHandle() {
@@ -247,7 +247,7 @@ public class TelephonyManager$3 extends INumberVerificationCallback.Stub impleme
     }
 
     private static MethodType onVerificationFailedImplType() {
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{Integer.TYPE});
+        return MethodType.methodType(void.class, new Class<?>[]{int.class});
     }
 
     private static Object linkInitializing(TelephonyManager$3 self) {
@@ -285,11 +285,11 @@ public class TelephonyManager$3 extends INumberVerificationCallback.Stub impleme
     }
 
     private static MethodType initBootstrapType() {
-        return MethodType.methodType(CallSite.class, (Class<?>[]) new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class});
+        return MethodType.methodType(CallSite.class, new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class});
     }
 
     private static MethodType initType() {
-        return MethodType.methodType(Object.class, (Class<?>[]) new Class[]{TelephonyManager$3.class});
+        return MethodType.methodType(Object.class, new Class<?>[]{TelephonyManager$3.class});
     }
 
     // Lazily resolved call sites and method handles, one slot per link; a failed link keeps its error.
@@ -354,27 +354,27 @@ public class TelephonyManager$3 extends INumberVerificationCallback.Stub impleme
             }
         }
 
-        static LinkageError failure(ReflectiveOperationException bootstrapMethodErrorFromReflectCause) {
+        static LinkageError failure(ReflectiveOperationException thrown) {
             // A cause that is already a LinkageError is returned as it is. Otherwise
             // IllegalAccessException maps to IllegalAccessError, NoSuchMethodException to
             // NoSuchMethodError, NoSuchFieldException to NoSuchFieldError, and anything else to
             // IncompatibleClassChangeError.
-            if (bootstrapMethodErrorFromReflectCause.getCause() instanceof LinkageError) {
-                return (LinkageError) bootstrapMethodErrorFromReflectCause.getCause();
+            if (thrown.getCause() instanceof LinkageError) {
+                return (LinkageError) thrown.getCause();
             }
-            LinkageError bootstrapMethodError = new IncompatibleClassChangeError(bootstrapMethodErrorFromReflectCause.getMessage());
-            if (bootstrapMethodErrorFromReflectCause instanceof IllegalAccessException) {
-                bootstrapMethodError = new IllegalAccessError(bootstrapMethodErrorFromReflectCause.getMessage());
+            LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
+            if (thrown instanceof IllegalAccessException) {
+                error = new IllegalAccessError(thrown.getMessage());
             }
-            if (bootstrapMethodErrorFromReflectCause instanceof NoSuchMethodException) {
-                bootstrapMethodError = new NoSuchMethodError(bootstrapMethodErrorFromReflectCause.getMessage());
+            if (thrown instanceof NoSuchMethodException) {
+                error = new NoSuchMethodError(thrown.getMessage());
             }
-            if (bootstrapMethodErrorFromReflectCause instanceof NoSuchFieldException) {
-                bootstrapMethodError = new NoSuchFieldError(bootstrapMethodErrorFromReflectCause.getMessage());
+            if (thrown instanceof NoSuchFieldException) {
+                error = new NoSuchFieldError(thrown.getMessage());
             }
             // The cause is the underlying cause, or the exception itself when it has none.
-            bootstrapMethodError.initCause(bootstrapMethodErrorFromReflectCause.getCause() == null ? bootstrapMethodErrorFromReflectCause : bootstrapMethodErrorFromReflectCause.getCause());
-            return bootstrapMethodError;
+            error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
+            return error;
         }
 
         // Rethrows any throwable without declaring it.

@@ -30,7 +30,7 @@ public class TelephonyManager$4 extends ResultReceiver implements ShadowedObject
      * Keeps the callback and the TelephonyManager later passed to it. The callback receives this
      * telephonyManager, not owner.
      */
-    private void $$robo$$android_telephony_TelephonyManager_4$__constructor__(TelephonyManager tm, Handler handler, TelephonyManager.UssdResponseCallback callback, TelephonyManager telephonyManager) {
+    private void $$robo$$android_telephony_TelephonyManager_4$__constructor__(TelephonyManager owner, Handler handler, TelephonyManager.UssdResponseCallback callback, TelephonyManager telephonyManager) {
         this.callback = callback;
         this.telephonyManager = telephonyManager;
     }
@@ -50,8 +50,8 @@ public class TelephonyManager$4 extends ResultReceiver implements ShadowedObject
         }
     }
 
-    private void __constructor__(TelephonyManager tm, Handler handler, TelephonyManager.UssdResponseCallback callback, TelephonyManager telephonyManager) {
-        $$robo$$android_telephony_TelephonyManager_4$__constructor__(tm, handler, callback, telephonyManager);
+    private void __constructor__(TelephonyManager owner, Handler handler, TelephonyManager.UssdResponseCallback callback, TelephonyManager telephonyManager) {
+        $$robo$$android_telephony_TelephonyManager_4$__constructor__(owner, handler, callback, telephonyManager);
     }
 
     /**
@@ -65,7 +65,7 @@ public class TelephonyManager$4 extends ResultReceiver implements ShadowedObject
         linkConstructor(this, owner, handler, callback, telephonyManager);
     }
 
-    @Override // android.os.ResultReceiver
+    @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
         linkOnReceiveResult(this, resultCode, resultData);
     }
@@ -85,12 +85,12 @@ public class TelephonyManager$4 extends ResultReceiver implements ShadowedObject
         }
     }
 
-    @Override // org.robolectric.internal.bytecode.ShadowedObject
+    @Override
     public Object $$robo$getData() {
         return this.__robo_data__;
     }
 
-    private static void linkConstructor(TelephonyManager$4 self, TelephonyManager p0, Handler p1, TelephonyManager.UssdResponseCallback p2, TelephonyManager p3) {
+    private static void linkConstructor(TelephonyManager$4 self, TelephonyManager owner, Handler handler, TelephonyManager.UssdResponseCallback callback, TelephonyManager telephonyManager) {
         // Cell 0 caches the constructor site or its link error; a failure is rethrown on every
         // later call.
         Linkage linkage = Linkage.cells.get(0);
@@ -103,7 +103,7 @@ public class TelephonyManager$4 extends ResultReceiver implements ShadowedObject
         }
         // All four arguments must match constructorType statically for invokeExact to accept them.
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(self, p0, p1, p2, p3);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, owner, handler, callback, telephonyManager);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -124,14 +124,14 @@ public class TelephonyManager$4 extends ResultReceiver implements ShadowedObject
     }
 
     private static MethodType bootstrapType() {
-        return MethodType.methodType(CallSite.class, (Class<?>[]) new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class});
+        return MethodType.methodType(CallSite.class, new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class});
     }
 
     private static MethodType constructorType() {
         // The receiver comes first, then constructorImplType: (TelephonyManager$4,
         // TelephonyManager, Handler, UssdResponseCallback, TelephonyManager)void. site() rejects
         // any other target type.
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{TelephonyManager$4.class, TelephonyManager.class, Handler.class, TelephonyManager.UssdResponseCallback.class, TelephonyManager.class});
+        return MethodType.methodType(void.class, new Class<?>[]{TelephonyManager$4.class, TelephonyManager.class, Handler.class, TelephonyManager.UssdResponseCallback.class, TelephonyManager.class});
     }
 
     private static MethodHandle constructorHandle() {
@@ -151,10 +151,10 @@ public class TelephonyManager$4 extends ResultReceiver implements ShadowedObject
     }
 
     private static MethodType constructorImplType() {
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{TelephonyManager.class, Handler.class, TelephonyManager.UssdResponseCallback.class, TelephonyManager.class});
+        return MethodType.methodType(void.class, new Class<?>[]{TelephonyManager.class, Handler.class, TelephonyManager.UssdResponseCallback.class, TelephonyManager.class});
     }
 
-    private static void linkOnReceiveResult(TelephonyManager$4 self, int p0, Bundle p1) {
+    private static void linkOnReceiveResult(TelephonyManager$4 self, int resultCode, Bundle resultData) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -164,14 +164,14 @@ public class TelephonyManager$4 extends ResultReceiver implements ShadowedObject
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(self, p0, p1);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, resultCode, resultData);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType onReceiveResultType() {
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{TelephonyManager$4.class, Integer.TYPE, Bundle.class});
+        return MethodType.methodType(void.class, new Class<?>[]{TelephonyManager$4.class, int.class, Bundle.class});
     }
 
     private static MethodHandle onReceiveResultHandle() {
@@ -189,7 +189,7 @@ public class TelephonyManager$4 extends ResultReceiver implements ShadowedObject
     }
 
     private static MethodType onReceiveResultImplType() {
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{Integer.TYPE, Bundle.class});
+        return MethodType.methodType(void.class, new Class<?>[]{int.class, Bundle.class});
     }
 
     private static Object linkInitializing(TelephonyManager$4 self) {
@@ -225,11 +225,11 @@ public class TelephonyManager$4 extends ResultReceiver implements ShadowedObject
     }
 
     private static MethodType initBootstrapType() {
-        return MethodType.methodType(CallSite.class, (Class<?>[]) new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class});
+        return MethodType.methodType(CallSite.class, new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class});
     }
 
     private static MethodType initType() {
-        return MethodType.methodType(Object.class, (Class<?>[]) new Class[]{TelephonyManager$4.class});
+        return MethodType.methodType(Object.class, new Class<?>[]{TelephonyManager$4.class});
     }
 
     // Lazily resolved call sites and method handles, one slot per link; a failed link keeps its error.
@@ -292,25 +292,25 @@ public class TelephonyManager$4 extends ResultReceiver implements ShadowedObject
             }
         }
 
-        static LinkageError failure(ReflectiveOperationException bootstrapMethodErrorFromReflectCause) {
+        static LinkageError failure(ReflectiveOperationException thrown) {
             // Returns an existing LinkageError cause directly. Otherwise it picks the LinkageError
             // that matches the reflective exception, defaulting to IncompatibleClassChangeError.
-            if (bootstrapMethodErrorFromReflectCause.getCause() instanceof LinkageError) {
-                return (LinkageError) bootstrapMethodErrorFromReflectCause.getCause();
+            if (thrown.getCause() instanceof LinkageError) {
+                return (LinkageError) thrown.getCause();
             }
-            LinkageError bootstrapMethodError = new IncompatibleClassChangeError(bootstrapMethodErrorFromReflectCause.getMessage());
-            if (bootstrapMethodErrorFromReflectCause instanceof IllegalAccessException) {
-                bootstrapMethodError = new IllegalAccessError(bootstrapMethodErrorFromReflectCause.getMessage());
+            LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
+            if (thrown instanceof IllegalAccessException) {
+                error = new IllegalAccessError(thrown.getMessage());
             }
-            if (bootstrapMethodErrorFromReflectCause instanceof NoSuchMethodException) {
-                bootstrapMethodError = new NoSuchMethodError(bootstrapMethodErrorFromReflectCause.getMessage());
+            if (thrown instanceof NoSuchMethodException) {
+                error = new NoSuchMethodError(thrown.getMessage());
             }
-            if (bootstrapMethodErrorFromReflectCause instanceof NoSuchFieldException) {
-                bootstrapMethodError = new NoSuchFieldError(bootstrapMethodErrorFromReflectCause.getMessage());
+            if (thrown instanceof NoSuchFieldException) {
+                error = new NoSuchFieldError(thrown.getMessage());
             }
             // The cause is the underlying cause, or the exception itself when it has none.
-            bootstrapMethodError.initCause(bootstrapMethodErrorFromReflectCause.getCause() == null ? bootstrapMethodErrorFromReflectCause : bootstrapMethodErrorFromReflectCause.getCause());
-            return bootstrapMethodError;
+            error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
+            return error;
         }
 
         // Rethrows any throwable without declaring it.

@@ -29,9 +29,9 @@ public class TelephonyManager$6 extends IUpdateAvailableNetworksCallback.Stub im
     /**
      * Either argument may be null; onComplete checks both first.
      */
-    private void $$robo$$android_telephony_TelephonyManager_6$__constructor__(TelephonyManager tm, Executor exec, Consumer call) {
-        this.executor = exec;
-        this.callback = call;
+    private void $$robo$$android_telephony_TelephonyManager_6$__constructor__(TelephonyManager owner, Executor executor, Consumer callback) {
+        this.executor = executor;
+        this.callback = callback;
     }
 
     private final void $$robo$$android_telephony_TelephonyManager_6$onComplete(int result) {
@@ -50,8 +50,8 @@ public class TelephonyManager$6 extends IUpdateAvailableNetworksCallback.Stub im
         });
     }
 
-    private void __constructor__(TelephonyManager tm, Executor exec, Consumer call) {
-        $$robo$$android_telephony_TelephonyManager_6$__constructor__(tm, exec, call);
+    private void __constructor__(TelephonyManager owner, Executor executor, Consumer callback) {
+        $$robo$$android_telephony_TelephonyManager_6$__constructor__(owner, executor, callback);
     }
 
     /**
@@ -64,7 +64,7 @@ public class TelephonyManager$6 extends IUpdateAvailableNetworksCallback.Stub im
         linkConstructor(this, owner, executor, callback);
     }
 
-    @Override // com.android.internal.telephony.IUpdateAvailableNetworksCallback
+    @Override
     public void onComplete(int result) {
         linkOnComplete(this, result);
     }
@@ -81,12 +81,12 @@ public class TelephonyManager$6 extends IUpdateAvailableNetworksCallback.Stub im
         }
     }
 
-    @Override // org.robolectric.internal.bytecode.ShadowedObject
+    @Override
     public Object $$robo$getData() {
         return this.__robo_data__;
     }
 
-    private static void linkConstructor(TelephonyManager$6 self, TelephonyManager p0, Executor p1, Consumer p2) {
+    private static void linkConstructor(TelephonyManager$6 self, TelephonyManager owner, Executor executor, Consumer callback) {
         // Cell 0 caches the constructor site or its link error; a failure is rethrown later
         // without retrying.
         Linkage linkage = Linkage.cells.get(0);
@@ -99,7 +99,7 @@ public class TelephonyManager$6 extends IUpdateAvailableNetworksCallback.Stub im
         }
         // The static types of self and the arguments must equal constructorType for invokeExact.
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(self, p0, p1, p2);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, owner, executor, callback);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -120,13 +120,13 @@ public class TelephonyManager$6 extends IUpdateAvailableNetworksCallback.Stub im
     }
 
     private static MethodType bootstrapType() {
-        return MethodType.methodType(CallSite.class, (Class<?>[]) new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class});
+        return MethodType.methodType(CallSite.class, new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class, MethodHandle.class});
     }
 
     private static MethodType constructorType() {
         // The receiver comes first, then constructorImplType: (TelephonyManager$6,
         // TelephonyManager, Executor, Consumer)void. site() refuses any other target type.
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{TelephonyManager$6.class, TelephonyManager.class, Executor.class, Consumer.class});
+        return MethodType.methodType(void.class, new Class<?>[]{TelephonyManager$6.class, TelephonyManager.class, Executor.class, Consumer.class});
     }
 
     private static MethodHandle constructorHandle() {
@@ -146,10 +146,10 @@ public class TelephonyManager$6 extends IUpdateAvailableNetworksCallback.Stub im
     }
 
     private static MethodType constructorImplType() {
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{TelephonyManager.class, Executor.class, Consumer.class});
+        return MethodType.methodType(void.class, new Class<?>[]{TelephonyManager.class, Executor.class, Consumer.class});
     }
 
-    private static void linkOnComplete(TelephonyManager$6 self, int p0) {
+    private static void linkOnComplete(TelephonyManager$6 self, int result) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -159,14 +159,14 @@ public class TelephonyManager$6 extends IUpdateAvailableNetworksCallback.Stub im
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(self, p0);
+            ((CallSite) linkage.get()).getTarget().invokeExact(self, result);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
     private static MethodType onCompleteType() {
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{TelephonyManager$6.class, Integer.TYPE});
+        return MethodType.methodType(void.class, new Class<?>[]{TelephonyManager$6.class, int.class});
     }
 
     private static MethodHandle onCompleteHandle() {
@@ -184,7 +184,7 @@ public class TelephonyManager$6 extends IUpdateAvailableNetworksCallback.Stub im
     }
 
     private static MethodType onCompleteImplType() {
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[]{Integer.TYPE});
+        return MethodType.methodType(void.class, new Class<?>[]{int.class});
     }
 
     private static Object linkInitializing(TelephonyManager$6 self) {
@@ -219,11 +219,11 @@ public class TelephonyManager$6 extends IUpdateAvailableNetworksCallback.Stub im
     }
 
     private static MethodType initBootstrapType() {
-        return MethodType.methodType(CallSite.class, (Class<?>[]) new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class});
+        return MethodType.methodType(CallSite.class, new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class});
     }
 
     private static MethodType initType() {
-        return MethodType.methodType(Object.class, (Class<?>[]) new Class[]{TelephonyManager$6.class});
+        return MethodType.methodType(Object.class, new Class<?>[]{TelephonyManager$6.class});
     }
 
     // Lazily resolved call sites and method handles, one slot per link; a failed link keeps its error.
@@ -286,25 +286,25 @@ public class TelephonyManager$6 extends IUpdateAvailableNetworksCallback.Stub im
             }
         }
 
-        static LinkageError failure(ReflectiveOperationException bootstrapMethodErrorFromReflectCause) {
+        static LinkageError failure(ReflectiveOperationException thrown) {
             // Returns an existing LinkageError cause directly. Otherwise it maps the reflective
             // exception to the matching LinkageError, defaulting to IncompatibleClassChangeError.
-            if (bootstrapMethodErrorFromReflectCause.getCause() instanceof LinkageError) {
-                return (LinkageError) bootstrapMethodErrorFromReflectCause.getCause();
+            if (thrown.getCause() instanceof LinkageError) {
+                return (LinkageError) thrown.getCause();
             }
-            LinkageError bootstrapMethodError = new IncompatibleClassChangeError(bootstrapMethodErrorFromReflectCause.getMessage());
-            if (bootstrapMethodErrorFromReflectCause instanceof IllegalAccessException) {
-                bootstrapMethodError = new IllegalAccessError(bootstrapMethodErrorFromReflectCause.getMessage());
+            LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
+            if (thrown instanceof IllegalAccessException) {
+                error = new IllegalAccessError(thrown.getMessage());
             }
-            if (bootstrapMethodErrorFromReflectCause instanceof NoSuchMethodException) {
-                bootstrapMethodError = new NoSuchMethodError(bootstrapMethodErrorFromReflectCause.getMessage());
+            if (thrown instanceof NoSuchMethodException) {
+                error = new NoSuchMethodError(thrown.getMessage());
             }
-            if (bootstrapMethodErrorFromReflectCause instanceof NoSuchFieldException) {
-                bootstrapMethodError = new NoSuchFieldError(bootstrapMethodErrorFromReflectCause.getMessage());
+            if (thrown instanceof NoSuchFieldException) {
+                error = new NoSuchFieldError(thrown.getMessage());
             }
             // The cause is the underlying cause, or the exception itself when it has none.
-            bootstrapMethodError.initCause(bootstrapMethodErrorFromReflectCause.getCause() == null ? bootstrapMethodErrorFromReflectCause : bootstrapMethodErrorFromReflectCause.getCause());
-            return bootstrapMethodError;
+            error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
+            return error;
         }
 
         // Rethrows any throwable without declaring it.
