@@ -68,7 +68,7 @@ public class InsetsController$1$1 extends AnimatorListenerAdapter implements Sha
 		return __robo_data__;
 	}
 
-	private static void invokeConstructor(InsetsController$1$1 self, InsetsController$1 p0) {
+	private static void invokeConstructor(InsetsController$1$1 self, InsetsController$1 listener) {
 		Linkage withSite = Linkage.cells.get(0);
 		if (withSite == null) {
 			try {
@@ -81,7 +81,7 @@ public class InsetsController$1$1 extends AnimatorListenerAdapter implements Sha
 			}
 		}
 		try {
-			((CallSite)withSite.get()).getTarget().invokeExact(self, p0);
+			((CallSite)withSite.get()).getTarget().invokeExact(self, listener);
 		}
 		catch (Throwable throwable) {
 			throw Linkage.pass(throwable);
@@ -127,7 +127,7 @@ public class InsetsController$1$1 extends AnimatorListenerAdapter implements Sha
 		if (cached == null) {
 			try {
 				MethodHandle special = MethodHandles.lookup()
-				.findSpecial(InsetsController$1$1.class, "$$robo$$android_view_InsetsController_1_1$__constructor__", robConstructorType(), InsetsController$1$1.class);
+				.findSpecial(InsetsController$1$1.class, "$$robo$$android_view_InsetsController_1_1$__constructor__", constructorTargetType(), InsetsController$1$1.class);
 				cached = Linkage.keep(2, special, null);
 			}
 			catch (ReflectiveOperationException e) {
@@ -140,12 +140,12 @@ public class InsetsController$1$1 extends AnimatorListenerAdapter implements Sha
 		return (MethodHandle)cached.get();
 	}
 
-	private static MethodType robConstructorType() {
+	private static MethodType constructorTargetType() {
 		Class<?>[] parameterTypes = {InsetsController$1.class};
 		return MethodType.methodType(void.class, parameterTypes);
 	}
 
-	private static void invokeOnAnimationEnd(InsetsController$1$1 self, Animator p0) {
+	private static void invokeOnAnimationEnd(InsetsController$1$1 self, Animator animation) {
 		Linkage withSite = Linkage.cells.get(3);
 		if (withSite == null) {
 			try {
@@ -158,7 +158,7 @@ public class InsetsController$1$1 extends AnimatorListenerAdapter implements Sha
 			}
 		}
 		try {
-			((CallSite)withSite.get()).getTarget().invokeExact(self, p0);
+			((CallSite)withSite.get()).getTarget().invokeExact(self, animation);
 		}
 		catch (Throwable throwable) {
 			throw Linkage.pass(throwable);
@@ -175,7 +175,7 @@ public class InsetsController$1$1 extends AnimatorListenerAdapter implements Sha
 		if (cached == null) {
 			try {
 				MethodHandle special = MethodHandles.lookup()
-				.findSpecial(InsetsController$1$1.class, "$$robo$$android_view_InsetsController_1_1$onAnimationEnd", robOnAnimationEndType(), InsetsController$1$1.class);
+				.findSpecial(InsetsController$1$1.class, "$$robo$$android_view_InsetsController_1_1$onAnimationEnd", onAnimationEndTargetType(), InsetsController$1$1.class);
 				cached = Linkage.keep(4, special, null);
 			}
 			catch (ReflectiveOperationException e) {
@@ -188,7 +188,7 @@ public class InsetsController$1$1 extends AnimatorListenerAdapter implements Sha
 		return (MethodHandle)cached.get();
 	}
 
-	private static MethodType robOnAnimationEndType() {
+	private static MethodType onAnimationEndTargetType() {
 		Class<?>[] parameterTypes = {Animator.class};
 		return MethodType.methodType(void.class, parameterTypes);
 	}

@@ -23,7 +23,7 @@ public class InsetsController$1  implements WindowInsetsAnimationControlListener
 	int types ;
 	InsetsController insetsController ;
 	
-	private void $$robo$$android_view_InsetsController_1$__constructor__(InsetsController sc, boolean show, int types){
+	private void $$robo$$android_view_InsetsController_1$__constructor__(InsetsController insetsController, boolean show, int types){
 		this.show =show;
 		this.types = types;
 	}
@@ -70,16 +70,16 @@ public class InsetsController$1  implements WindowInsetsAnimationControlListener
 		mController.finish(show ? types : 0);
 	}
 
-	private void __constructor__(InsetsController sc, boolean show, int types) {
-		$$robo$$android_view_InsetsController_1$__constructor__(sc, show, types);
+	private void __constructor__(InsetsController insetsController, boolean show, int types) {
+		$$robo$$android_view_InsetsController_1$__constructor__(insetsController, show, types);
 	}
 	
-    public InsetsController$1(InsetsController sc,boolean show, int types){
+    public InsetsController$1(InsetsController insetsController,boolean show, int types){
 		// This must be set here, before init and the redirected constructor run, because the inner
-		// constructor only stores show and types and ignores sc.
-		this.insetsController = sc;
+		// constructor only stores show and types and ignores insetsController.
+		this.insetsController = insetsController;
 		$$robo$init();
-		invokeConstructor(this, sc, show, types);
+		invokeConstructor(this, insetsController, show, types);
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class InsetsController$1  implements WindowInsetsAnimationControlListener
 	 * Routes the constructor body through a call site built once by Robolectric's bootstrap and
 	 * cached in cell 0. The special handle in cell 2 supplies the original body.
 	 */
-	private static void invokeConstructor(InsetsController$1 self, InsetsController p0, boolean p1, int p2) {
+	private static void invokeConstructor(InsetsController$1 self, InsetsController insetsController, boolean show, int types) {
 		Linkage withSite = Linkage.cells.get(0);
 		if (withSite == null) {
 			try {
@@ -133,7 +133,7 @@ public class InsetsController$1  implements WindowInsetsAnimationControlListener
 		}
 		// Any throwable from the target is rethrown unchanged, without being wrapped.
 		try {
-			((CallSite)withSite.get()).getTarget().invokeExact(self, p0, p1, p2);
+			((CallSite)withSite.get()).getTarget().invokeExact(self, insetsController, show, types);
 		}
 		catch (Throwable throwable) {
 			throw Linkage.pass(throwable);
@@ -185,9 +185,9 @@ public class InsetsController$1  implements WindowInsetsAnimationControlListener
 		Linkage cached = Linkage.cells.get(2);
 		if (cached == null) {
 			try {
-				MethodHandle bootstrap = MethodHandles.lookup()
-				.findSpecial(InsetsController$1.class, "$$robo$$android_view_InsetsController_1$__constructor__", robConstructorType(), InsetsController$1.class);
-				cached = Linkage.keep(2, bootstrap, null);
+				MethodHandle special = MethodHandles.lookup()
+				.findSpecial(InsetsController$1.class, "$$robo$$android_view_InsetsController_1$__constructor__", constructorTargetType(), InsetsController$1.class);
+				cached = Linkage.keep(2, special, null);
 			}
 			catch (ReflectiveOperationException e) {
 				cached = Linkage.keep(2, null, Linkage.failure(e));
@@ -199,12 +199,12 @@ public class InsetsController$1  implements WindowInsetsAnimationControlListener
 		return (MethodHandle)cached.get();
 	}
 
-	private static MethodType robConstructorType() {
+	private static MethodType constructorTargetType() {
 		Class<?>[] parameterTypes = {InsetsController.class, boolean.class, int.class};
 		return MethodType.methodType(void.class, parameterTypes);
 	}
 
-	private static void invokeOnReady(InsetsController$1 self, WindowInsetsAnimationController p0, int p1) {
+	private static void invokeOnReady(InsetsController$1 self, WindowInsetsAnimationController controller, int types) {
 		Linkage withSite = Linkage.cells.get(3);
 		if (withSite == null) {
 			try {
@@ -217,7 +217,7 @@ public class InsetsController$1  implements WindowInsetsAnimationControlListener
 			}
 		}
 		try {
-			((CallSite)withSite.get()).getTarget().invokeExact(self, p0, p1);
+			((CallSite)withSite.get()).getTarget().invokeExact(self, controller, types);
 		}
 		catch (Throwable throwable) {
 			throw Linkage.pass(throwable);
@@ -233,9 +233,9 @@ public class InsetsController$1  implements WindowInsetsAnimationControlListener
 		Linkage cached = Linkage.cells.get(4);
 		if (cached == null) {
 			try {
-				MethodHandle bootstrap = MethodHandles.lookup()
-				.findSpecial(InsetsController$1.class, "$$robo$$android_view_InsetsController_1$onReady", robOnReadyType(), InsetsController$1.class);
-				cached = Linkage.keep(4, bootstrap, null);
+				MethodHandle special = MethodHandles.lookup()
+				.findSpecial(InsetsController$1.class, "$$robo$$android_view_InsetsController_1$onReady", onReadyTargetType(), InsetsController$1.class);
+				cached = Linkage.keep(4, special, null);
 			}
 			catch (ReflectiveOperationException e) {
 				cached = Linkage.keep(4, null, Linkage.failure(e));
@@ -247,7 +247,7 @@ public class InsetsController$1  implements WindowInsetsAnimationControlListener
 		return (MethodHandle)cached.get();
 	}
 
-	private static MethodType robOnReadyType() {
+	private static MethodType onReadyTargetType() {
 		Class<?>[] parameterTypes = {WindowInsetsAnimationController.class, int.class};
 		return MethodType.methodType(void.class, parameterTypes);
 	}
@@ -281,9 +281,9 @@ public class InsetsController$1  implements WindowInsetsAnimationControlListener
 		Linkage cached = Linkage.cells.get(6);
 		if (cached == null) {
 			try {
-				MethodHandle bootstrap = MethodHandles.lookup()
+				MethodHandle special = MethodHandles.lookup()
 				.findSpecial(InsetsController$1.class, "$$robo$$android_view_InsetsController_1$onCancelled", noArgsVoidType(), InsetsController$1.class);
-				cached = Linkage.keep(6, bootstrap, null);
+				cached = Linkage.keep(6, special, null);
 			}
 			catch (ReflectiveOperationException e) {
 				cached = Linkage.keep(6, null, Linkage.failure(e));
@@ -324,9 +324,9 @@ public class InsetsController$1  implements WindowInsetsAnimationControlListener
 		Linkage cached = Linkage.cells.get(8);
 		if (cached == null) {
 			try {
-				MethodHandle bootstrap = MethodHandles.lookup()
+				MethodHandle special = MethodHandles.lookup()
 				.findSpecial(InsetsController$1.class, "$$robo$$android_view_InsetsController_1$onAnimationFinish", noArgsVoidType(), InsetsController$1.class);
-				cached = Linkage.keep(8, bootstrap, null);
+				cached = Linkage.keep(8, special, null);
 			}
 			catch (ReflectiveOperationException e) {
 				cached = Linkage.keep(8, null, Linkage.failure(e));
