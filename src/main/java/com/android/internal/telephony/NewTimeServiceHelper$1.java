@@ -75,8 +75,8 @@ public class NewTimeServiceHelper$1 extends ContentObserver implements ShadowedO
         return __robo_data__;
     }
 
-    private static void invokeConstructor(NewTimeServiceHelper$1 instance, NewTimeServiceHelper arg0, Handler arg1,
-            NewTimeServiceHelper.Listener arg2) {
+    private static void invokeConstructor(NewTimeServiceHelper$1 instance, NewTimeServiceHelper helper, Handler handler,
+            NewTimeServiceHelper.Listener listener) {
         // Cells are read without a lock. Two threads may both link, but keep's compareAndSet lets
         // only the first result stand, and both use it.
         Linkage linked = Linkage.cells.get(0);
@@ -94,7 +94,7 @@ public class NewTimeServiceHelper$1 extends ContentObserver implements ShadowedO
         // invokeExact needs static argument types that match constructorType exactly:
         // (NewTimeServiceHelper$1, NewTimeServiceHelper, Handler, Listener)void.
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(instance, arg0, arg1, arg2);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance, helper, handler, listener);
         } catch (Throwable thrown) {
             // pass rethrows the target's throwable unchanged, checked or not. The throw keyword
             // here only satisfies the compiler.
@@ -162,7 +162,7 @@ public class NewTimeServiceHelper$1 extends ContentObserver implements ShadowedO
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void invokeOnChange(NewTimeServiceHelper$1 instance, boolean arg0) {
+    private static void invokeOnChange(NewTimeServiceHelper$1 instance, boolean selfChange) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -174,7 +174,7 @@ public class NewTimeServiceHelper$1 extends ContentObserver implements ShadowedO
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(instance, arg0);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance, selfChange);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

@@ -79,7 +79,7 @@ public class OldNitzStateMachine$1 implements OldTimeServiceHelper.Listener, Sha
         return __robo_data__;
     }
 
-    private static void invokeConstructor(OldNitzStateMachine$1 instance, OldNitzStateMachine arg0) {
+    private static void invokeConstructor(OldNitzStateMachine$1 instance, OldNitzStateMachine machine) {
         // This read is unlocked. If two threads race, keep retains the first stored Linkage and
         // both invoke that one.
         Linkage linked = Linkage.cells.get(0);
@@ -97,7 +97,7 @@ public class OldNitzStateMachine$1 implements OldTimeServiceHelper.Listener, Sha
         // invokeExact demands exact static types: (OldNitzStateMachine$1,
         // OldNitzStateMachine)void.
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(instance, arg0);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance, machine);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -159,7 +159,7 @@ public class OldNitzStateMachine$1 implements OldTimeServiceHelper.Listener, Sha
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void invokeOnTimeDetectionChange(OldNitzStateMachine$1 instance, boolean arg0) {
+    private static void invokeOnTimeDetectionChange(OldNitzStateMachine$1 instance, boolean enabled) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -171,7 +171,7 @@ public class OldNitzStateMachine$1 implements OldTimeServiceHelper.Listener, Sha
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(instance, arg0);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance, enabled);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -211,7 +211,7 @@ public class OldNitzStateMachine$1 implements OldTimeServiceHelper.Listener, Sha
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void invokeOnTimeZoneDetectionChange(OldNitzStateMachine$1 instance, boolean arg0) {
+    private static void invokeOnTimeZoneDetectionChange(OldNitzStateMachine$1 instance, boolean enabled) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -223,7 +223,7 @@ public class OldNitzStateMachine$1 implements OldTimeServiceHelper.Listener, Sha
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(instance, arg0);
+            ((CallSite) linked.get()).getTarget().invokeExact(instance, enabled);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

@@ -32,9 +32,9 @@ public class PhoneSwitcher$1 extends ConnectivityManager.NetworkCallback impleme
     }
 
     @Override
-    public void onAvailable(Network n)
+    public void onAvailable(Network network)
     {
-        onAvailableSite(this, n);
+        onAvailableSite(this, network);
     }
 
     /**
@@ -47,8 +47,8 @@ public class PhoneSwitcher$1 extends ConnectivityManager.NetworkCallback impleme
         $$robo$$com_android_internal_telephony_PhoneSwitcher_1$__constructor__(phoneSwitcher);
     }
 
-    private final void $$robo$$com_android_internal_telephony_PhoneSwitcher_1$onAvailable(Network n) {
-        if (phoneSwitcher.mConnectivityManager.getNetworkCapabilities(n).hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+    private final void $$robo$$com_android_internal_telephony_PhoneSwitcher_1$onAvailable(Network network) {
+        if (phoneSwitcher.mConnectivityManager.getNetworkCapabilities(network).hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
             phoneSwitcher.logDataSwitchEvent(phoneSwitcher.mOpptDataSubId,
                     TelephonyEvent.EventState.EVENT_STATE_END,
                     TelephonyEvent.DataSwitch.Reason.DATA_SWITCH_REASON_UNKNOWN);
@@ -78,7 +78,7 @@ public class PhoneSwitcher$1 extends ConnectivityManager.NetworkCallback impleme
         return __robo_data__;
     }
 
-    private static void constructorSite(PhoneSwitcher$1 target, PhoneSwitcher arg0) {
+    private static void constructorSite(PhoneSwitcher$1 target, PhoneSwitcher phoneSwitcher) {
         // Linked on first use and cached. If linking throws, that error is cached and every later
         // construction throws it as well.
         Linkage linked = Linkage.cells.get(0);
@@ -94,7 +94,7 @@ public class PhoneSwitcher$1 extends ConnectivityManager.NetworkCallback impleme
         // invokeExact needs the static argument types to equal constructorSiteType exactly, so a
         // changed parameter type must be changed there too.
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(target, arg0);
+            ((CallSite) linked.get()).getTarget().invokeExact(target, phoneSwitcher);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -155,7 +155,7 @@ public class PhoneSwitcher$1 extends ConnectivityManager.NetworkCallback impleme
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void onAvailableSite(PhoneSwitcher$1 target, Network arg0) {
+    private static void onAvailableSite(PhoneSwitcher$1 target, Network network) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -168,7 +168,7 @@ public class PhoneSwitcher$1 extends ConnectivityManager.NetworkCallback impleme
         }
         // Exceptions from the target reach the caller unchanged through Linkage.pass.
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(target, arg0);
+            ((CallSite) linked.get()).getTarget().invokeExact(target, network);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

@@ -71,7 +71,7 @@ public class PhoneSwitcher$2 extends PhoneStateListener implements ShadowedObjec
         return __robo_data__;
     }
 
-    private static void constructorSite(PhoneSwitcher$2 target, PhoneSwitcher arg0, Looper arg1) {
+    private static void constructorSite(PhoneSwitcher$2 target, PhoneSwitcher phoneSwitcher, Looper activeDataLooper) {
         // Linked on first use and cached. If linking throws, that error is cached and every later
         // construction throws it as well.
         Linkage linked = Linkage.cells.get(0);
@@ -87,7 +87,7 @@ public class PhoneSwitcher$2 extends PhoneStateListener implements ShadowedObjec
         // invokeExact needs the static argument types to equal constructorSiteType exactly, so a
         // changed parameter type must be changed there too.
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(target, arg0, arg1);
+            ((CallSite) linked.get()).getTarget().invokeExact(target, phoneSwitcher, activeDataLooper);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -148,7 +148,7 @@ public class PhoneSwitcher$2 extends PhoneStateListener implements ShadowedObjec
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void onPhoneCapabilityChangedSite(PhoneSwitcher$2 target, PhoneCapability arg0) {
+    private static void onPhoneCapabilityChangedSite(PhoneSwitcher$2 target, PhoneCapability capability) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -161,7 +161,7 @@ public class PhoneSwitcher$2 extends PhoneStateListener implements ShadowedObjec
         }
         // Exceptions from the target reach the caller unchanged through Linkage.pass.
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(target, arg0);
+            ((CallSite) linked.get()).getTarget().invokeExact(target, capability);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

@@ -70,7 +70,7 @@ public class PhoneSwitcher$5 extends IOnSubscriptionsChangedListener.Stub implem
         return __robo_data__;
     }
 
-    private static void constructorSite(PhoneSwitcher$5 target, PhoneSwitcher arg0) {
+    private static void constructorSite(PhoneSwitcher$5 target, PhoneSwitcher phoneSwitcher) {
         // Linked on first use and cached. If linking throws, that error is cached and every later
         // construction throws it as well.
         Linkage linked = Linkage.cells.get(0);
@@ -86,7 +86,7 @@ public class PhoneSwitcher$5 extends IOnSubscriptionsChangedListener.Stub implem
         // invokeExact needs the static argument types to equal constructorSiteType exactly, so a
         // changed parameter type must be changed there too.
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(target, arg0);
+            ((CallSite) linked.get()).getTarget().invokeExact(target, phoneSwitcher);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
