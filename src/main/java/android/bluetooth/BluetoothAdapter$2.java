@@ -13,13 +13,12 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import org.robolectric.internal.bytecode.InvokeDynamicSupport;
 import org.robolectric.internal.bytecode.ShadowedObject;
 
-/*
- *
- * Handlers for Bluetooth service up/down events of the adapter
+/**
+ * Handlers for Bluetooth service up/down events of the adapter.
  */
 public class BluetoothAdapter$2 extends IBluetoothManagerCallback.Stub implements ShadowedObject {
 
-    public java.lang.Object __robo_data__;
+    public Object __robo_data__;
 
 BluetoothAdapter adapter;
 
@@ -180,9 +179,9 @@ Object get() {
   return value;
 }
 
-static Object site(MethodHandle target, Object... args) {
+static Object site(MethodHandle bootstrap, Object... args) {
   try {
-    Object result = target.invokeWithArguments(args);
+    Object result = bootstrap.invokeWithArguments(args);
     if (!(result instanceof CallSite)) {
       throw new ClassCastException();
     }
@@ -199,14 +198,14 @@ static Object site(MethodHandle target, Object... args) {
   }
 }
 
-static Object constant(MethodHandle target, Object... args) {
+static Object constant(MethodHandle bootstrap, Object... args) {
   try {
-    if (target.type().parameterCount() < 2
-        || target.type().parameterType(0) != MethodHandles.Lookup.class) {
+    if (bootstrap.type().parameterCount() < 2
+        || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
       throw new BootstrapMethodError();
     }
     return MethodHandles.identity((Class<?>) args[2])
-        .invoke(target.invokeWithArguments(args));
+        .invoke(bootstrap.invokeWithArguments(args));
   } catch (Error e) {
     throw e;
   } catch (Throwable t) {
@@ -235,7 +234,7 @@ static LinkageError failure(ReflectiveOperationException cause) {
 }
 }
 
-private static void linkConstructor( BluetoothAdapter$2 robo$receiver, BluetoothAdapter adapter ) {
+private static void linkConstructor( BluetoothAdapter$2 self, BluetoothAdapter adapter ) {
   Linkage linkage = cells.get(0);
   if (linkage == null) {
     try {
@@ -256,7 +255,7 @@ private static void linkConstructor( BluetoothAdapter$2 robo$receiver, Bluetooth
     CallSite site = (CallSite) linkage.get();
     // invokeExact needs the argument types to match constructorSiteType exactly:
     // (BluetoothAdapter$2, BluetoothAdapter)void.
-    site.getTarget().invokeExact(robo$receiver, adapter);
+    site.getTarget().invokeExact(self, adapter);
   } catch (Throwable t) {
     throw Linkage.pass(t);
   }
@@ -318,7 +317,7 @@ private static MethodType implConstructorType() {
   return MethodType.methodType(void.class, BluetoothAdapter.class);
 }
 
-private static void linkServiceUp( BluetoothAdapter$2 robo$receiver, IBluetooth bluetooth ) {
+private static void linkServiceUp( BluetoothAdapter$2 self, IBluetooth bluetooth ) {
   Linkage linkage = cells.get(3);
   if (linkage == null) {
     try {
@@ -336,7 +335,7 @@ private static void linkServiceUp( BluetoothAdapter$2 robo$receiver, IBluetooth 
   }
   try {
     CallSite site = (CallSite) linkage.get();
-    site.getTarget().invokeExact(robo$receiver, bluetooth);
+    site.getTarget().invokeExact(self, bluetooth);
   } catch (Throwable t) {
     throw Linkage.pass(t);
   }
@@ -372,7 +371,7 @@ private static MethodType implServiceUpType() {
   return MethodType.methodType(void.class, IBluetooth.class);
 }
 
-private static void linkServiceDown( BluetoothAdapter$2 robo$receiver ) {
+private static void linkServiceDown( BluetoothAdapter$2 self ) {
   Linkage linkage = cells.get(5);
   if (linkage == null) {
     try {
@@ -390,7 +389,7 @@ private static void linkServiceDown( BluetoothAdapter$2 robo$receiver ) {
   }
   try {
     CallSite site = (CallSite) linkage.get();
-    site.getTarget().invokeExact(robo$receiver);
+    site.getTarget().invokeExact(self);
   } catch (Throwable t) {
     throw Linkage.pass(t);
   }
@@ -426,7 +425,7 @@ private static MethodType noArgsType() {
   return MethodType.methodType(void.class);
 }
 
-private static void linkBrEdrDown( BluetoothAdapter$2 robo$receiver ) {
+private static void linkBrEdrDown( BluetoothAdapter$2 self ) {
   Linkage linkage = cells.get(7);
   if (linkage == null) {
     try {
@@ -444,7 +443,7 @@ private static void linkBrEdrDown( BluetoothAdapter$2 robo$receiver ) {
   }
   try {
     CallSite site = (CallSite) linkage.get();
-    site.getTarget().invokeExact(robo$receiver);
+    site.getTarget().invokeExact(self);
   } catch (Throwable t) {
     throw Linkage.pass(t);
   }
@@ -472,7 +471,7 @@ private static MethodHandle implBrEdrDownHandle() {
   return (MethodHandle) linkage.get();
 }
 
-private static Object linkInitializing(BluetoothAdapter$2 robo$initTarget) {
+private static Object linkInitializing(BluetoothAdapter$2 self) {
   Linkage linkage = cells.get(9);
   if (linkage == null) {
     try {
@@ -491,7 +490,7 @@ private static Object linkInitializing(BluetoothAdapter$2 robo$initTarget) {
     CallSite site = (CallSite) linkage.get();
     // The (Object) cast is needed so the call's static type matches initializingType for
     // invokeExact.
-    return (Object) site.getTarget().invokeExact(robo$initTarget);
+    return (Object) site.getTarget().invokeExact(self);
   } catch (Throwable t) {
     throw Linkage.pass(t);
   }
