@@ -3,8 +3,6 @@ package android.net;
 import android.os.Binder;
 import android.os.RemoteException;
 
-import com.android.internal.util.FunctionalUtils;
-
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -44,8 +42,7 @@ public class ConnectivityManager$3 extends ITetheringEventCallback.Stub
   private final void $$robo$$android_net_ConnectivityManager_3$onUpstreamChanged(Network network)
       throws RemoteException {
     Binder.withCleanCallingIdentity(
-        (FunctionalUtils.ThrowingRunnable)
-            () -> executor.execute(() -> callback.onUpstreamChanged(network)));
+        () -> executor.execute(() -> callback.onUpstreamChanged(network)));
   }
 
   private void __constructor__(

@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import com.android.internal.util.FunctionalUtils;
-
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -34,10 +32,10 @@ public class ConnectivityManager$4 extends ResultReceiver implements ShadowedObj
   private void $$robo$$android_net_ConnectivityManager_4$__constructor__(
       ConnectivityManager cm,
       Handler handler,
-      Executor e,
-      ConnectivityManager.OnTetheringEntitlementResultListener l) {
-    executor = e;
-    listener = l;
+      Executor executor,
+      ConnectivityManager.OnTetheringEntitlementResultListener listener) {
+    this.executor = executor;
+    this.listener = listener;
   }
 
   // Only resultCode reaches the listener, and resultData is dropped. The listener runs on the
@@ -45,16 +43,15 @@ public class ConnectivityManager$4 extends ResultReceiver implements ShadowedObj
   private final void $$robo$$android_net_ConnectivityManager_4$onReceiveResult(
       int resultCode, Bundle resultData) {
     Binder.withCleanCallingIdentity(
-        (FunctionalUtils.ThrowingRunnable)
-            () -> executor.execute(() -> listener.onTetheringEntitlementResult(resultCode)));
+        () -> executor.execute(() -> listener.onTetheringEntitlementResult(resultCode)));
   }
 
   private void __constructor__(
       ConnectivityManager cm,
       Handler handler,
-      Executor e,
-      ConnectivityManager.OnTetheringEntitlementResultListener l) {
-    $$robo$$android_net_ConnectivityManager_4$__constructor__(cm, handler, e, l);
+      Executor executor,
+      ConnectivityManager.OnTetheringEntitlementResultListener listener) {
+    $$robo$$android_net_ConnectivityManager_4$__constructor__(cm, handler, executor, listener);
   }
 
   // super(handler) must come first. The outer reference and the per-instance data are then set
@@ -62,12 +59,12 @@ public class ConnectivityManager$4 extends ResultReceiver implements ShadowedObj
   public ConnectivityManager$4(
       ConnectivityManager cm,
       Handler handler,
-      Executor e,
-      ConnectivityManager.OnTetheringEntitlementResultListener l) {
+      Executor executor,
+      ConnectivityManager.OnTetheringEntitlementResultListener listener) {
     super(handler);
     connectivityManager = cm;
     $$robo$init();
-    invokeConstructor(this, cm, handler, e, l);
+    invokeConstructor(this, cm, handler, executor, listener);
   }
 
   @Override
@@ -100,8 +97,8 @@ public class ConnectivityManager$4 extends ResultReceiver implements ShadowedObj
       ConnectivityManager$4 self,
       ConnectivityManager cm,
       Handler handler,
-      Executor e,
-      ConnectivityManager.OnTetheringEntitlementResultListener l) {
+      Executor executor,
+      ConnectivityManager.OnTetheringEntitlementResultListener listener) {
     Linkage linked = Linkage.cells.get(0);
     if (linked == null) {
       try {
@@ -123,7 +120,7 @@ public class ConnectivityManager$4 extends ResultReceiver implements ShadowedObj
     // (ConnectivityManager$4, ConnectivityManager, Handler, Executor,
     // OnTetheringEntitlementResultListener)void.
     try {
-      ((CallSite) linked.get()).getTarget().invokeExact(self, cm, handler, e, l);
+      ((CallSite) linked.get()).getTarget().invokeExact(self, cm, handler, executor, listener);
     } catch (Throwable thrown) {
       throw Linkage.pass(thrown);
     }
