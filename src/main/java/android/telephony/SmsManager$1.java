@@ -47,8 +47,8 @@ public class SmsManager$1 implements SmsManager.SubscriptionResolverResult, Shad
     }
 
     /**
-     * subId goes as the first argument of sendTextForSubscriber. Only RemoteException is caught; it is
-     * logged and the sent intent is passed to access$100, while any other exception propagates.
+     * subId goes as the first argument of sendTextForSubscriber. Only RemoteException is caught; it
+     * is logged and the sent intent is passed to access$100, while any other exception propagates.
      */
     private final void $$robo$$android_telephony_SmsManager_1$onSuccess(final int subId) {
         final ISms iSms = SmsManager.getISmsServiceOrThrow();

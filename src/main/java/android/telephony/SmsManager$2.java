@@ -423,8 +423,8 @@ public class SmsManager$2 implements SmsManager.SubscriptionResolverResult, Shad
                 if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
                     throw new BootstrapMethodError();
                 }
-                // arguments[2] must be a Class. The identity handle converts the bootstrap result to
-                // that type, so a mismatch fails here.
+                // arguments[2] must be a Class. The identity handle converts the bootstrap result
+                // to that type, so a mismatch fails here.
                 return MethodHandles.identity((Class<?>)arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
             }
             catch (Error error) {

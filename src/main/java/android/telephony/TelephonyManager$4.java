@@ -41,8 +41,8 @@ public class TelephonyManager$4 extends ResultReceiver implements ShadowedObject
         // Fails before any bundle access, so a null bundle never reaches getParcelable.
         Preconditions.checkNotNull(resultData, "ussdResponse cannot be null.");
         UssdResponse ussdResponse = (UssdResponse) resultData.getParcelable(TelephonyManager.USSD_RESPONSE);
-        // Only USSD_RETURN_SUCCESS goes to onReceiveUssdResponse, with the return message. Every other
-        // code goes to onReceiveUssdResponseFailed with the code itself.
+        // Only USSD_RETURN_SUCCESS goes to onReceiveUssdResponse, with the return message. Every
+        // other code goes to onReceiveUssdResponseFailed with the code itself.
         if (resultCode == TelephonyManager.USSD_RETURN_SUCCESS) {
             this.callback.onReceiveUssdResponse(this.telephonyManager, ussdResponse.getUssdRequest(), ussdResponse.getReturnMessage());
         } else {
